@@ -488,7 +488,7 @@ public class AsayerProxy extends DefaultRemoteProxy {
 	
 	private String getOutputFromReResponse(HttpServletResponse response) {
 		JSONObject json= new JSONObject(((SeleniumBasedResponse)response).getForwardedContent());
-		return ((json.has("value") && !json.getString("value").equals("null")? json.getString("value") : ""));
+		return ((json.has("value") && !json.get("value").toString().equals("null")? json.get("value").toString() : ""));
 	}
     
 }
