@@ -101,7 +101,7 @@ public class ApiStandIn {
             } else if (path.endsWith("/dev/selenium/upload_video")) {
                 Map<?, ?> video = (Map<?, ?>) new Json(body).value();
                 String name = "video-" + video.get("session_id") + ".mp4";
-                fetch(String.valueOf(video.get("url")), files.resolve(name));
+                new Thread(() -> fetch(String.valueOf(video.get("url")), files.resolve(name))).start();
                 answer = base + name;
                 type = "text/plain";
             } else if (path.equals("/poc/screenshot")) {
@@ -137,12 +137,12 @@ public class ApiStandIn {
         return file;
     }
 
-    // keeps what the given URL answers, where it answers 200
+    // keeps what the given URL answers, where it answers 200 (the hub's video servlet waits up to 20 s for a video)
     static void fetch(String url, Path target) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(5000);
-            connection.setReadTimeout(10000);
+            connection.setReadTimeout(30000);
             if (connection.getResponseCode() == 200) {
                 try (InputStream in = connection.getInputStream()) {
                     Files.copy(in, target, StandardCopyOption.REPLACE_EXISTING);

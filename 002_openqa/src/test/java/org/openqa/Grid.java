@@ -48,7 +48,7 @@ public class Grid {
             }
         });
         GridLauncherV3.main(new String[] {"-role", "hub", "-port", "4444",
-                "-servlets", "org.openqa.asayer.IsNodeRegistred", "-capabilityMatcher", "org.openqa.asayer.CustomMatcher"});
+                "-servlets", "org.openqa.asayer.IsNodeRegistred,com.aimmac23.hub.servlet.HubVideoDownloadServlet", "-capabilityMatcher", "org.openqa.asayer.CustomMatcher"});
         started = true;
     }
 

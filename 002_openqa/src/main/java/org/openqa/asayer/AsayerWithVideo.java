@@ -399,6 +399,13 @@ public class AsayerWithVideo extends VideoProxy {
 
 	private String getInputFromRequest(HttpServletRequest request) {
 		String input = "";
+		try {
+			if (request.getMethod().equals("POST")) {
+				input = request.getReader().readLine().toString();
+			}
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		}
 		return input;
 	}
 }

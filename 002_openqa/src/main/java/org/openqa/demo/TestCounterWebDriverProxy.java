@@ -1,6 +1,8 @@
 package org.openqa.demo;
 
 import com.aimmac23.hub.proxy.VideoProxy;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import java.lang.reflect.Method;
 import java.sql.Timestamp;
@@ -13,6 +15,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
+import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicResponseHandler;
@@ -22,6 +25,8 @@ import org.openqa.grid.common.exception.RemoteException;
 import org.openqa.grid.common.exception.RemoteNotReachableException;
 import org.openqa.grid.internal.Registry;
 import org.openqa.grid.internal.TestSession;
+import org.openqa.grid.web.servlet.handler.RequestType;
+import org.openqa.grid.web.servlet.handler.SeleniumBasedRequest;
 import org.openqa.selenium.remote.DesiredCapabilities;
 
 public class TestCounterWebDriverProxy extends VideoProxy {
@@ -116,9 +121,27 @@ public class TestCounterWebDriverProxy extends VideoProxy {
 
 	@Override
 	public void afterSession(TestSession session) {
-		System.out.println("------- Before Session --------");
+		System.out.println("------- After Session --------");
 		System.out.println(session.toString());
 		System.out.println("------------------");
+		String videoJson="{\n"
+				+ "	\"video\": \""+jsonEscape("http://localhost:4444/grid/admin/HubVideoDownloadServlet?sessionId="+session.getExternalKey())+"\",\n"
+				+ "	\"id\": \""+jsonEscape(session.getInternalKey())+"\"\n"
+				+ "}";
+		HttpClient httpClient = HttpClientBuilder.create().build();
+		HttpPost postRequest = new HttpPost("https://sessions.example/submit_video");
+		try {
+			StringEntity params = new StringEntity(videoJson);
+			postRequest.addHeader("content-type", "application/json");
+			postRequest.setEntity(params);
+
+			HttpResponse response = httpClient.execute(postRequest);
+			ResponseHandler<String> handler = new BasicResponseHandler();
+			System.out.println(handler.handleResponse(response));
+
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
 		super.afterSession(session);
 	}
 
@@ -135,7 +158,71 @@ public class TestCounterWebDriverProxy extends VideoProxy {
 
 	@Override
 	public void afterCommand(TestSession session, HttpServletRequest request, HttpServletResponse response) {
-		throw new Error("Unresolved compilation problem: \n\tObjectMapper cannot be resolved to a type\n");
+		System.out.println("------- After Command --------");
+		System.out.println(request.toString());
+		System.out.println("------------------");
+
+		String label = request.getRequestURI();
+		SeleniumBasedRequest seleniumRequest = SeleniumBasedRequest.createFromRequest(request, getRegistry());
+		String screenshotBase64 = "";
+		String screenshotURL = "";
+		if (!request.toString().contains("screenshot") && seleniumRequest.getRequestType() != RequestType.STOP_SESSION) {
+			HttpClient screenshotClient = HttpClientBuilder.create().build();
+			HttpGet screenshotRequest = new HttpGet("http://localhost:4444/wd/hub/session/" + session.getExternalKey() + "/screenshot");
+			try {
+				HttpResponse screenshotResponse = screenshotClient.execute(screenshotRequest);
+				ResponseHandler<String> screenshotHandler = new BasicResponseHandler();
+				screenshotBase64 = screenshotHandler.handleResponse(screenshotResponse);
+				JsonElement root = new JsonParser().parse(screenshotBase64);
+				screenshotBase64 = root.getAsJsonObject().get("value").getAsString();
+
+				Timestamp timestamp = new Timestamp(System.currentTimeMillis());
+				String screenshotJson="{\n"
+						+ "	\"data\": \""+jsonEscape(screenshotBase64)+"\",\n"
+						+ "	\"name\": \""+jsonEscape(session.getInternalKey() + timestamp.getTime())+"\"\n"
+						+ "}";
+
+				HttpClient httpClientForS3 = HttpClientBuilder.create().build();
+				HttpPost requestS3 = new HttpPost("https://screenshots.example/poc/screenshot");
+				try {
+					StringEntity paramsS3 = new StringEntity(screenshotJson);
+					requestS3.addHeader("content-type", "application/json");
+					requestS3.setEntity(paramsS3);
+					HttpResponse responseS3 = httpClientForS3.execute(requestS3);
+					ResponseHandler<String> handlerForS3 = new BasicResponseHandler();
+					screenshotURL = handlerForS3.handleResponse(responseS3);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+			String stepJson="{\n"
+					+ "	\"label\": \""+jsonEscape(label)+"\",\n"
+					+ "	\"id\": \""+jsonEscape(session.getInternalKey())+"\",\n"
+					+ "	\"screenshot_url\": "+screenshotURL+"\n"
+					+ "}";
+
+			HttpClient httpClientForStep = HttpClientBuilder.create().build();
+			HttpPost postRequest = new HttpPost("https://sessions.example/submit_step");
+			try {
+				StringEntity params = new StringEntity(stepJson);
+				postRequest.addHeader("content-type", "application/json");
+				postRequest.setEntity(params);
+				HttpResponse responseStep = httpClientForStep.execute(postRequest);
+				ResponseHandler<String> handlerStep = new BasicResponseHandler();
+				System.out.println(handlerStep.handleResponse(responseStep));
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		super.afterCommand(session, request, response);
+
+		System.out.println("------------------");
+		System.out.println(response.toString());
+		System.out.println("------------------");
 	}
 
 	@Override

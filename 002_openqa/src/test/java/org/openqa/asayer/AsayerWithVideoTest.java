@@ -1,0 +1,76 @@
+package org.openqa.asayer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.openqa.Grid;
+import org.openqa.selenium.remote.RemoteWebDriver;
+
+public class AsayerWithVideoTest {
+    static final String API = "api.gridservice.example", NODE = "http://127.0.0.1:5581";
+    private static Process node;
+
+    @BeforeClass
+    public static void startNode() throws Exception {
+        Grid.start();
+        node = Grid.startNode(5581, "-proxy", AsayerWithVideo.class.getName(), "-browser", "browserName=chrome,platform=WINDOWS");
+    }
+
+    @AfterClass
+    public static void stopNode() throws Exception {
+        Grid.stopNode(node, 5581);
+    }
+
+    @Test
+    public void recordsTheSessionWithScreenshotsAndVideo() throws Exception {
+        JSONObject added = Grid.awaitPosted(0, "/dev/selenium/node/add", b -> b.getString("port").equals("5581"));
+        assertEquals(API, added.get("_host"));
+        assertEquals("1 1", added.getInt("available") + " " + added.getInt("init"));
+
+        int from = Grid.requests().size();
+        RemoteWebDriver driver = Grid.session("platform", "WINDOWS");
+        String key = driver.getSessionId().toString();
+        driver.get(Grid.PAGE);
+        assertEquals("Stand-in page", driver.getTitle());
+        driver.quit();
+
+        Grid.awaitPosted(from, "/dev/selenium/node/update", b -> b.getString("status").equals("idle"));
+        List<String> statuses = Grid.posted(from, "/dev/selenium/node/update").stream()
+                .map(b -> b.getString("id") + " " + b.getString("status")).collect(Collectors.toList());
+        assertEquals(Arrays.asList(NODE + " ontest", NODE + " idle"), statuses);
+
+        List<JSONObject> steps = Grid.posted(from, "/submit_step");
+        assertEquals(Arrays.asList("Start Session", "Start New Session", "Open URL", "Get Title"),
+                steps.stream().map(s -> s.getString("label")).collect(Collectors.toList()));
+        JSONObject open = steps.get(2);
+        assertEquals(Grid.PAGE, new JSONObject(open.getString("input")).getString("url"));
+        assertEquals(key, open.getString("ext"));
+        assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(Grid.stored(open.getString("screenshot_url")), 4));
+
+        JSONObject upload = Grid.posted(from, "/dev/selenium/upload_video").get(0);
+        assertEquals("http://127.0.0.1:4444/grid/admin/HubVideoDownloadServlet?sessionId=" + key, upload.getString("url"));
+        assertEquals(open.getString("id"), upload.getString("session_id"));
+        JSONObject video = Grid.posted(from, "/submit_video").get(0);
+        assertEquals(key, video.getString("id"));
+        assertTrue(video.getString("video"), video.getString("video").startsWith("https://" + API + "/files/"));
+    }
+
+    @Test
+    public void aNodeThatStaysDownIsDeleted() throws Exception {
+        Process down = Grid.startNode(5582, "-proxy", AsayerWithVideo.class.getName(), "-browser", "browserName=chrome,platform=LINUX");
+        int from = Grid.requests().size();
+        Grid.stopNode(down, 5582);
+        JSONObject deleted = Grid.awaitPosted(from, "/dev/selenium/node/delete", b -> true);
+        assertEquals(API, deleted.get("_host"));
+        assertEquals("http://127.0.0.1:5582 127.0.0.1", deleted.getString("id") + " " + deleted.getString("hub_ip"));
+    }
+}

@@ -1,0 +1,68 @@
+package org.openqa.demo;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.openqa.Grid;
+import org.openqa.selenium.remote.RemoteWebDriver;
+
+public class TestCounterWebDriverProxyTest {
+    private static Process node;
+
+    @BeforeClass
+    public static void startNode() throws Exception {
+        Grid.start();
+        node = Grid.startNode(5591, "-proxy", TestCounterWebDriverProxy.class.getName(), "-browser", "browserName=chrome,platform=WINDOWS");
+    }
+
+    @AfterClass
+    public static void stopNode() throws Exception {
+        Grid.stopNode(node, 5591);
+    }
+
+    @Test
+    public void reportsTheSessionItsStepsAndVideo() throws Exception {
+        JSONObject added = Grid.awaitPosted(0, "/dev/selenium/node/add", b -> b.getString("port").equals("5591"));
+        assertEquals("node-registry.example", added.get("_host"));
+
+        int from = Grid.requests().size();
+        RemoteWebDriver driver = Grid.session("platform", "WINDOWS", "name", "a \"quoted\" name", "apikey", "k1");
+        String key = driver.getSessionId().toString();
+        driver.get(Grid.PAGE);
+        driver.quit();
+
+        JSONObject video = Grid.awaitPosted(from, "/submit_video", b -> true);
+        assertEquals("sessions.example", video.get("_host"));
+        assertEquals("http://localhost:4444/grid/admin/HubVideoDownloadServlet?sessionId=" + key, video.getString("video"));
+        JSONObject session = Grid.posted(from, "/submit_session").get(0);
+        assertEquals("sessions.example", session.get("_host"));
+        assertEquals(Arrays.asList("a \"quoted\" name", "chrome", "WINDOWS", "k1", video.getString("id")),
+                Arrays.asList(session.getString("name"), session.getString("browser"), session.getString("os"),
+                        session.getString("api_key"), session.getString("id")));
+
+        List<JSONObject> steps = Grid.posted(from, "/submit_step");
+        assertEquals(Arrays.asList("/wd/hub/session", "/wd/hub/session/" + key + "/url"),
+                steps.stream().map(s -> s.getString("label")).collect(Collectors.toList()));
+        JSONObject open = steps.get(1);
+        assertEquals("sessions.example " + video.getString("id"), open.get("_host") + " " + open.getString("id"));
+        assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(Grid.stored(open.getString("screenshot_url")), 4));
+    }
+
+    @Test
+    public void aNodeThatGoesDownIsDeleted() throws Exception {
+        Process down = Grid.startNode(5592, "-proxy", TestCounterWebDriverProxy.class.getName(), "-browser", "browserName=chrome,platform=LINUX");
+        int from = Grid.requests().size();
+        Grid.stopNode(down, 5592);
+        JSONObject deleted = Grid.awaitPosted(from, "/dev/selenium/node/delete", b -> true);
+        assertEquals("node-registry.example", deleted.get("_host"));
+        assertEquals("http://127.0.0.1:5592", deleted.getString("id"));
+    }
+}
