@@ -1,5 +1,6 @@
 package org.openqa;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -112,8 +113,24 @@ public class Grid {
         return found[0];
     }
 
-    public static byte[] stored(String url) throws Exception {
-        return Files.readAllBytes(STAND_IN.resolve("files").resolve(url.substring(url.lastIndexOf('/') + 1)));
+    /* the given keys' values of each body, joined by spaces */
+    public static List<String> values(List<JSONObject> bodies, String... keys) {
+        return bodies.stream().map(b -> Arrays.stream(keys).map(k -> String.valueOf(b.get(k))).collect(Collectors.joining(" ")))
+                .collect(Collectors.toList());
+    }
+
+    /* the stand-in keeps a PNG under the file name that ends the URL */
+    public static void assertStoredPng(String url) throws Exception {
+        byte[] png = Files.readAllBytes(STAND_IN.resolve("files").resolve(url.substring(url.lastIndexOf('/') + 1)));
+        assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(png, 4));
+    }
+
+    /* starts a node with the given proxy, stops it, and answers what the proxy then posted to the path */
+    public static JSONObject nodeDown(int port, String proxy, String path) throws Exception {
+        Process node = startNode(port, "-proxy", proxy, "-browser", "browserName=chrome,platform=LINUX");
+        int from = requests().size();
+        stopNode(node, port);
+        return awaitPosted(from, path, b -> true);
     }
 
     public interface Check {

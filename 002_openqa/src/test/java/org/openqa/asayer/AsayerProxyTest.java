@@ -1,13 +1,11 @@
 package org.openqa.asayer;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -57,13 +55,11 @@ public class AsayerProxyTest {
 
         Grid.awaitPosted(from, "/dev/selenium/node/update", b -> b.getString("status").equals("idle"));
         JSONObject shots = Grid.awaitPosted(from, "/dev/screenshot/upload/list", b -> true);
-        List<String> statuses = Grid.posted(from, "/dev/selenium/node/update").stream()
-                .map(b -> b.getString("id") + " " + b.getString("status")).collect(Collectors.toList());
-        assertEquals(Arrays.asList(NODE + " ontest", NODE + " idle"), statuses);
+        assertEquals(Arrays.asList(NODE + " ontest", NODE + " idle"), Grid.values(Grid.posted(from, "/dev/selenium/node/update"), "id", "status"));
 
         List<JSONObject> steps = Grid.posted(from, "/submit_step");
         assertEquals(Arrays.asList("Start Session", "Start New Session", "Open URL", "Find Element", "Get Title", "Find Element"),
-                steps.stream().map(s -> s.getString("label")).collect(Collectors.toList()));
+                Grid.values(steps, "label"));
         assertEquals(Grid.PAGE, new JSONObject(steps.get(2).getString("input")).getString("url"));
         assertEquals("Stand-in page", steps.get(4).getString("info"));
         assertEquals("", steps.get(4).getString("screenshot_url"));
@@ -72,7 +68,7 @@ public class AsayerProxyTest {
 
         JSONObject shot = shots.getJSONArray("screenshots").getJSONObject(0);
         assertEquals(key + " 4", shot.getString("sessionId") + " " + shot.getInt("step"));
-        assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(Grid.stored(key + "_4.png"), 4));
+        Grid.assertStoredPng(key + "_4.png");
         assertEquals(key, Grid.awaitPosted(from, "/submit_video", b -> true).getString("id"));
         // not a Linux session: no Linux node is created or deleted
         assertTrue(Grid.posted(from, "/node/create").isEmpty());
@@ -96,10 +92,7 @@ public class AsayerProxyTest {
 
     @Test
     public void aNodeThatGoesDownIsDeleted() throws Exception {
-        Process down = Grid.startNode(5562, "-proxy", AsayerProxy.class.getName(), "-browser", "browserName=chrome,platform=LINUX");
-        int from = Grid.requests().size();
-        Grid.stopNode(down, 5562);
-        JSONObject deleted = Grid.awaitPosted(from, "/dev/selenium/node/delete", b -> true);
+        JSONObject deleted = Grid.nodeDown(5562, AsayerProxy.class.getName(), "/dev/selenium/node/delete");
         assertEquals(API, deleted.get("_host"));
         assertEquals("http://127.0.0.1:5562 127.0.0.1", deleted.getString("id") + " " + deleted.getString("hub_ip"));
     }

@@ -1,12 +1,10 @@
 package org.openqa.asayer;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -44,17 +42,15 @@ public class AsayerWithVideoTest {
         driver.quit();
 
         Grid.awaitPosted(from, "/dev/selenium/node/update", b -> b.getString("status").equals("idle"));
-        List<String> statuses = Grid.posted(from, "/dev/selenium/node/update").stream()
-                .map(b -> b.getString("id") + " " + b.getString("status")).collect(Collectors.toList());
-        assertEquals(Arrays.asList(NODE + " ontest", NODE + " idle"), statuses);
+        assertEquals(Arrays.asList(NODE + " ontest", NODE + " idle"), Grid.values(Grid.posted(from, "/dev/selenium/node/update"), "id", "status"));
 
         List<JSONObject> steps = Grid.posted(from, "/submit_step");
         assertEquals(Arrays.asList("Start Session", "Start New Session", "Open URL", "Get Title"),
-                steps.stream().map(s -> s.getString("label")).collect(Collectors.toList()));
+                Grid.values(steps, "label"));
         JSONObject open = steps.get(2);
         assertEquals(Grid.PAGE, new JSONObject(open.getString("input")).getString("url"));
         assertEquals(key, open.getString("ext"));
-        assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(Grid.stored(open.getString("screenshot_url")), 4));
+        Grid.assertStoredPng(open.getString("screenshot_url"));
 
         JSONObject upload = Grid.posted(from, "/dev/selenium/upload_video").get(0);
         assertEquals("http://127.0.0.1:4444/grid/admin/HubVideoDownloadServlet?sessionId=" + key, upload.getString("url"));
@@ -66,10 +62,7 @@ public class AsayerWithVideoTest {
 
     @Test
     public void aNodeThatStaysDownIsDeleted() throws Exception {
-        Process down = Grid.startNode(5582, "-proxy", AsayerWithVideo.class.getName(), "-browser", "browserName=chrome,platform=LINUX");
-        int from = Grid.requests().size();
-        Grid.stopNode(down, 5582);
-        JSONObject deleted = Grid.awaitPosted(from, "/dev/selenium/node/delete", b -> true);
+        JSONObject deleted = Grid.nodeDown(5582, AsayerWithVideo.class.getName(), "/dev/selenium/node/delete");
         assertEquals(API, deleted.get("_host"));
         assertEquals("http://127.0.0.1:5582 127.0.0.1", deleted.getString("id") + " " + deleted.getString("hub_ip"));
     }

@@ -1,11 +1,9 @@
 package org.openqa.demo;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -44,24 +42,20 @@ public class TestCounterWebDriverProxyTest {
         assertEquals("http://localhost:4444/grid/admin/HubVideoDownloadServlet?sessionId=" + key, video.getString("video"));
         JSONObject session = Grid.posted(from, "/submit_session").get(0);
         assertEquals("sessions.example", session.get("_host"));
-        assertEquals(Arrays.asList("a \"quoted\" name", "chrome", "WINDOWS", "k1", video.getString("id")),
-                Arrays.asList(session.getString("name"), session.getString("browser"), session.getString("os"),
-                        session.getString("api_key"), session.getString("id")));
+        assertEquals(Arrays.asList("a \"quoted\" name chrome WINDOWS k1 " + video.getString("id")),
+                Grid.values(Arrays.asList(session), "name", "browser", "os", "api_key", "id"));
 
         List<JSONObject> steps = Grid.posted(from, "/submit_step");
         assertEquals(Arrays.asList("/wd/hub/session", "/wd/hub/session/" + key + "/url"),
-                steps.stream().map(s -> s.getString("label")).collect(Collectors.toList()));
+                Grid.values(steps, "label"));
         JSONObject open = steps.get(1);
         assertEquals("sessions.example " + video.getString("id"), open.get("_host") + " " + open.getString("id"));
-        assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(Grid.stored(open.getString("screenshot_url")), 4));
+        Grid.assertStoredPng(open.getString("screenshot_url"));
     }
 
     @Test
     public void aNodeThatGoesDownIsDeleted() throws Exception {
-        Process down = Grid.startNode(5592, "-proxy", TestCounterWebDriverProxy.class.getName(), "-browser", "browserName=chrome,platform=LINUX");
-        int from = Grid.requests().size();
-        Grid.stopNode(down, 5592);
-        JSONObject deleted = Grid.awaitPosted(from, "/dev/selenium/node/delete", b -> true);
+        JSONObject deleted = Grid.nodeDown(5592, TestCounterWebDriverProxy.class.getName(), "/dev/selenium/node/delete");
         assertEquals("node-registry.example", deleted.get("_host"));
         assertEquals("http://127.0.0.1:5592", deleted.getString("id"));
     }
