@@ -82,9 +82,10 @@ public class Grid {
         }
     }
 
-    /* a 3.x session in headless Chrome, with the given capabilities as name, value pairs */
+    /* a 3.x session in headless Chrome, with the given capabilities as name, value pairs (no platform unless given) */
     public static RemoteWebDriver session(String... capabilities) throws Exception {
-        DesiredCapabilities caps = DesiredCapabilities.chrome();
+        DesiredCapabilities caps = new DesiredCapabilities();
+        caps.setBrowserName("chrome");
         for (int i = 0; i < capabilities.length; i += 2) caps.setCapability(capabilities[i], capabilities[i + 1]);
         Map<String, Object> options = new HashMap<>();
         options.put("args", Arrays.asList("--headless", "--no-sandbox"));
@@ -125,12 +126,32 @@ public class Grid {
         assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(png, 4));
     }
 
+    /* waits until the hub has run the proxy's afterSession through and released the session */
+    public static void awaitReleased(String key) throws Exception {
+        await("session " + key + " released", () -> !get("/grid/api/testsession?session=" + key).getBoolean("success"));
+    }
+
+    /* waits until no socket on this machine is left open (established or half closed) towards the stand-in */
+    public static void awaitNoApiConnections() throws Exception {
+        await("no connection left open to the stand-in", () -> {
+            for (String table : new String[] {"/proc/net/tcp", "/proc/net/tcp6"}) {
+                for (String line : Files.readAllLines(Paths.get(table))) {
+                    String[] fields = line.trim().split("\\s+");
+                    if (fields[2].endsWith("0100007F:01BB") && (fields[3].equals("01") || fields[3].equals("08"))) return false;
+                }
+            }
+            return true;
+        });
+    }
+
     /* starts a node with the given proxy, stops it, and answers what the proxy then posted to the path */
     public static JSONObject nodeDown(int port, String proxy, String path) throws Exception {
         Process node = startNode(port, "-proxy", proxy, "-browser", "browserName=chrome,platform=LINUX");
         int from = requests().size();
         stopNode(node, port);
-        return awaitPosted(from, path, b -> true);
+        JSONObject posted = awaitPosted(from, path, b -> true);
+        awaitNoApiConnections();
+        return posted;
     }
 
     public interface Check {

@@ -21,6 +21,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -38,8 +39,8 @@ public class AsayerProxy extends VideoProxy {
 	public AsayerProxy(RegistrationRequest request, Registry registry) {
         super(request, registry);
         // Register this node with the node service
+        HttpClient httpClient = HttpClientBuilder.create().build();
         try {
-	        HttpClient httpClient = HttpClientBuilder.create().build();
 	        
 	        HttpPost request1 = new HttpPost("https://nodes-api.example/dev/selenium/node/add");
 	        
@@ -77,6 +78,8 @@ public class AsayerProxy extends VideoProxy {
         } catch(Exception e) {
         	e.printStackTrace();
         	
+        } finally {
+        	HttpClientUtils.closeQuietly(httpClient);
         }
     }
 	
@@ -102,14 +105,16 @@ public class AsayerProxy extends VideoProxy {
 	     } catch (Exception e) {
 	    	 
 	    	 e.printStackTrace();
+         } finally {
+	    	 HttpClientUtils.closeQuietly(httpClient);
          }
 		
 		
 		
-		if(session.getRequestedCapabilities().get("platform").toString().toUpperCase().equals("LINUX")) {
+		if(String.valueOf(session.getRequestedCapabilities().get("platform")).toUpperCase().equals("LINUX")) {
 			// Request a new Linux node
 			String paramsStringForNodeCreate = "{\n" + 
-					"	\"browser\": "+toJsonString(session.getRequestedCapabilities().get("browserName"))+",\n"+
+					"	\"browser\": "+toJsonString(session.getRequestedCapabilities().get("browserName"))+"\n"+
 					"}";
 			
 			HttpClient httpClientForNodeCreate = HttpClientBuilder.create().build();
@@ -124,6 +129,8 @@ public class AsayerProxy extends VideoProxy {
 		     } catch (Exception e) {
 		    	 
 		    	 e.printStackTrace();
+	         } finally {
+		    	 HttpClientUtils.closeQuietly(httpClientForNodeCreate);
 	         }
 		}
 	        
@@ -131,7 +138,7 @@ public class AsayerProxy extends VideoProxy {
 		//Update node status to ontest
 	
 		String node = toString();
-		updateNodeStatus(node,"ontest",session.getRequestedCapabilities().get("apikey").toString());
+		updateNodeStatus(node,"ontest",String.valueOf(session.getRequestedCapabilities().get("apikey")));
 		// beforeSession Original method
 		super.beforeSession(session);
 	}
@@ -158,6 +165,8 @@ public class AsayerProxy extends VideoProxy {
 			     } catch (Exception e) {
 			    	 
 			    	 e.printStackTrace();
+		         } finally {
+			    	 HttpClientUtils.closeQuietly(httpClientForS3);
 		         }
 		    
 			   
@@ -178,6 +187,8 @@ public class AsayerProxy extends VideoProxy {
 					     } catch (Exception e) {
 					    	 
 					    	 e.printStackTrace();
+				         } finally {
+					    	 HttpClientUtils.closeQuietly(httpClient);
 				         }
 		
 	
@@ -249,10 +260,14 @@ public class AsayerProxy extends VideoProxy {
 					     } catch (Exception e) {
 					    	 
 					    	 e.printStackTrace();
+				         } finally {
+					    	 HttpClientUtils.closeQuietly(httpClientForS3);
 				         }
 					     
 			        }catch (Exception e) {
 			            e.printStackTrace();
+			        } finally {
+			            HttpClientUtils.closeQuietly(screenshotClient);
 			        }
 			}
 			
@@ -280,18 +295,20 @@ public class AsayerProxy extends VideoProxy {
 				     } catch (Exception e) {
 				    	 
 				    	 e.printStackTrace();
+			         } finally {
+				    	 HttpClientUtils.closeQuietly(httpClientForStep);
 			         }
 			
 		}
 		
-		// Linux nodes are destroyed after the command
+		// Linux nodes are destroyed after the command that ends the session
 		
-		if(session.getRequestedCapabilities().get("platform").toString().toUpperCase().equals("LINUX")) {
+		if(helper.getRequestType()==RequestType.STOP_SESSION && String.valueOf(session.getRequestedCapabilities().get("platform")).toUpperCase().equals("LINUX")) {
 				
 		//Request Destroy (Trash) the Instance:
 			String nodeIp = getRemoteHost().toString();
 			String paramsStringForNodeDestroy = "{\n" + 
-				"	\"nodeUrl\": \""+nodeIp+"\",\n" 
+				"	\"nodeUrl\": \""+nodeIp+"\"\n" 
 				+ "}";
 			
 			HttpClient httpClientForNodeDestroy = HttpClientBuilder.create().build();
@@ -301,13 +318,16 @@ public class AsayerProxy extends VideoProxy {
 			     StringEntity paramsForNodeDestroy = new StringEntity(paramsStringForNodeDestroy);
 			     requestForNodeDestroy.addHeader("content-type", "application/json");
 			     requestForNodeDestroy.setEntity(paramsForNodeDestroy);
+
 			     httpClientForNodeDestroy.execute(requestForNodeDestroy);  
 			     new BasicResponseHandler();
 			  
 		     } catch (Exception e) {
 		    	 
 		    	 e.printStackTrace();
-	         } 
+	         } finally {
+		    	 HttpClientUtils.closeQuietly(httpClientForNodeDestroy);
+	         }
 	        
 		}
 		
@@ -321,8 +341,8 @@ public class AsayerProxy extends VideoProxy {
 		for (RemoteException e : events) {
             if (e instanceof RemoteNotReachableException) {
                 System.out.println(String.format("Node is DOWN !! %s", this));
+                HttpClient httpClient = HttpClientBuilder.create().build();
                 try {
-        	        HttpClient httpClient = HttpClientBuilder.create().build();
         	        
         	        HttpPost request1 = new HttpPost("https://nodes-api.example/dev/selenium/node/delete");
         	        
@@ -337,6 +357,8 @@ public class AsayerProxy extends VideoProxy {
         	        httpClient.execute(request1);
                 }catch(Exception e1){
                 	e1.printStackTrace();
+                } finally {
+                	HttpClientUtils.closeQuietly(httpClient);
                 }
             }
 		}
@@ -363,6 +385,8 @@ public class AsayerProxy extends VideoProxy {
 			     } catch (Exception e) {
 			    	 
 			    	 e.printStackTrace();
+		         } finally {
+			    	 HttpClientUtils.closeQuietly(httpClientForNodeUpdate);
 		         }
 		
 	}
@@ -375,7 +399,7 @@ public class AsayerProxy extends VideoProxy {
 		String label = request.toString();
 		if(request.getRequestURI().equals("/wd/hub/session")){
 			label = "Start Session";
-		} else if(request.getRequestURI().matches("/wd/hub/session/"+session.getExternalKey()+"/element/[0-9]/click")) {
+		} else if(request.getRequestURI().matches("/wd/hub/session/"+session.getExternalKey()+"/element/.*/click")) {
 			label = "Click";
 		} else if(request.getRequestURI().equals("/wd/hub/session/"+session.getExternalKey()+"/element")){
 			 try{
@@ -383,7 +407,8 @@ public class AsayerProxy extends VideoProxy {
 				 JsonElement root = new JsonParser().parse(reader.readLine());
 				 String using = root.getAsJsonObject().get("using").getAsString();
 				 String value = root.getAsJsonObject().get("value").getAsString();
-				 value = value.substring(value.indexOf('[')+1, value.lastIndexOf(']'));
+				 if(value.indexOf('[') < value.lastIndexOf(']'))
+					 value = value.substring(value.indexOf('[')+1, value.lastIndexOf(']'));
 				 value = value.replace('"', ' ');
 				 label = "Find Element using "+using+": "+value;
 			 } catch (IOException e1) {
@@ -394,7 +419,7 @@ public class AsayerProxy extends VideoProxy {
 			label = "Get Title";
 			 
 		} else if(request.getRequestURI().equals("/wd/hub/session/"+session.getExternalKey()+"/url") && "GET".equals(request.getMethod())){
-			label = "Get Title";
+			label = "Get Current URL";
 		} else if(request.getRequestURI().equals("/wd/hub/session/"+session.getExternalKey()+"/url") && "POST".equals(request.getMethod())){
 			try{
 				 //parsing the request body

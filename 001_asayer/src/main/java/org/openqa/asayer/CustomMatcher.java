@@ -16,16 +16,14 @@ public class CustomMatcher extends DefaultCapabilityMatcher {
 	public boolean matches(Map<String, Object> nodeCapability, Map<String, Object> requestedCapability) {
 		
 		boolean basicChecks = super.matches(nodeCapability, requestedCapability);
-		if(!requestedCapability.containsKey(resolution)) {
-			boolean anyResolution = basicChecks;
-		}
+		boolean anyResolution = !requestedCapability.containsKey(resolution);
 		
-		boolean combined = basicChecks && nodeCapability.get(resolution).equals(requestedCapability.get(resolution));
+		boolean combined = basicChecks && (anyResolution || requestedCapability.get(resolution).equals(nodeCapability.get(resolution)));
 		
 		ChromeOptions c = new ChromeOptions();
 		c.addArguments("--start-fullscreen");
 		c.addArguments("--user-data-dir=c:/asayer_logs");	
-		requestedCapability.put("chromeOptions", c);
+		requestedCapability.putIfAbsent("chromeOptions", c);
 		
 		System.out.println(requestedCapability);
 		return combined;

@@ -5,13 +5,13 @@ import javax.servlet.http.HttpServletRequest;
 import org.openqa.grid.internal.TestSession;
 
 public class AsayerHelper {
-    // escapes every double quote; a backslash and the character following it are dropped
+    // escapes every double quote and backslash
     public static String esacpequotes(String input) {
         String progress = "";
         for (int c = 0; c < input.length(); c++) {
             char ch = input.charAt(c);
             if (ch == '\\') {
-                c++;
+                progress += "\\\\";
             } else if (ch == '"') {
                 progress += "\\\"";
             } else {

@@ -17,6 +17,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -51,18 +52,9 @@ public class AsayerProxy extends DefaultRemoteProxy {
     private final String SUBMIT_STEP_ENDPOINT = "https://dashboard.grid-service.example/submit_step";
     private final int SCREENSHOT_LIST_MAX_SIZE = 20;
 
-    private int stepCounter=0;
-    private List<Screenshot> screenshots;
-
     private int threadsInExecution = 0;
 
     private CountDownLatch latch;
-
-    private List<Step> steps;
-
-    public void setScreenshots(Vector<Screenshot> screenshots) {
-		this.screenshots = screenshots;
-	}
 
     public AsayerProxy(RegistrationRequest request, Registry registry) {
         super(request, registry);
@@ -130,6 +122,8 @@ public class AsayerProxy extends DefaultRemoteProxy {
         } catch (Exception e) {
             System.out.println("error while: " + nodeAddRequest);
             e.printStackTrace();
+        } finally {
+            HttpClientUtils.closeQuietly(httpClient);
         }
 
     }
@@ -139,12 +133,12 @@ public class AsayerProxy extends DefaultRemoteProxy {
     public void beforeSession(TestSession session) {
         System.out.println("== beforeSession ==");
         // need to reset for having own step couner for each session
-        stepCounter=0;
-        screenshots=new Vector<Screenshot>();
-        steps=new Vector<Step>();
+        session.put("stepCounter", 0);
+        session.put("screenshots", new Vector<Screenshot>());
+        session.put("steps", new Vector<Step>());
         
         // Launch a machine if the node is LINUX
-        if (session.getRequestedCapabilities().get("platform").toString().toUpperCase().equals("LINUX")) {
+        if (String.valueOf(session.getRequestedCapabilities().get("platform")).toUpperCase().equals("LINUX")) {
             // Create the node in a separate thread
             Thread t = new Thread( new Runnable(){
             public void run(){
@@ -196,11 +190,15 @@ public class AsayerProxy extends DefaultRemoteProxy {
                 } catch (Exception e) {
                     System.out.println("error while: " + requestS3);
                     e.printStackTrace();
+                } finally {
+                    HttpClientUtils.closeQuietly(httpClientForS3);
                 }
 
             } catch (Exception e) {
                 System.out.println("error while: " + requestForNodeCreate);
                 e.printStackTrace();
+            } finally {
+                HttpClientUtils.closeQuietly(httpClientForNodeCreate);
             }
 
             /* Send request to update node status on Database */
@@ -227,10 +225,11 @@ public class AsayerProxy extends DefaultRemoteProxy {
         sendRequest(SUBMIT_STEP_ENDPOINT, (new Step(label,input,info,session.getInternalKey(),(session.getExternalKey()!=null?session.getExternalKey().getKey():"null").toString(),screenshotURL)).getJSONObject());
     }
 
-    private void sendSteps(String sessionId) {
+    @SuppressWarnings("unchecked")
+    private void sendSteps(TestSession session) {
 		System.out.println("=== sending session steps");
 		
-		for(Step s : steps)
+		for(Step s : (List<Step>) session.get("steps"))
 			sendRequest(SUBMIT_STEP_ENDPOINT, s.getJSONObject());
 
 		System.out.println("=== sending session steps ended");
@@ -247,6 +246,8 @@ public class AsayerProxy extends DefaultRemoteProxy {
         } catch (Exception e) {
             System.out.println("error while: " + request);
             e.printStackTrace();
+        } finally {
+            HttpClientUtils.closeQuietly(httpClient);
         }
         return "localhost";
     }
@@ -256,14 +257,14 @@ public class AsayerProxy extends DefaultRemoteProxy {
     @Override
     public void afterSession(TestSession session) {
         System.out.println("=== afterSession ===");
-        uploadScreenshotsList();
-        sendSteps(session.getExternalKey().getKey());
+        uploadScreenshotsList(session);
+        sendSteps(session);
         endAsayerSession(session.getExternalKey().getKey());   
         String node = this.toString();
         updateNodeStatus(node, "idle");
         // Check if the node is LINUX, if so delete the node
 
-        if (session.getRequestedCapabilities().get("platform").toString().toUpperCase().equals("LINUX")) {
+        if (String.valueOf(session.getRequestedCapabilities().get("platform")).toUpperCase().equals("LINUX")) {
             waitForThreads();
             String nodeIp = this.getRemoteHost().toString();
 
@@ -294,6 +295,8 @@ public class AsayerProxy extends DefaultRemoteProxy {
             } catch (Exception e) {
                 System.out.println("error while: " + requestForNodeDestroy);
                 e.printStackTrace();
+            } finally {
+                HttpClientUtils.closeQuietly(httpClientForNodeDestroy);
             }
 
         }
@@ -307,6 +310,7 @@ public class AsayerProxy extends DefaultRemoteProxy {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public void afterCommand(TestSession session, HttpServletRequest request, HttpServletResponse response) {
         String label = request.getRequestURI();
         SeleniumBasedRequest seleniumRequest = SeleniumBasedRequest.createFromRequest(request, getRegistry());
@@ -324,13 +328,13 @@ public class AsayerProxy extends DefaultRemoteProxy {
             if(label!="Start Session" && label!="Start New Session") {
             	screenshotURL="";
 	            if(isFailedStep(response))
-	            	screenshotURL=this.takeAndUploadeScreenshot(session,this.stepCounter);           
+	            	screenshotURL=this.takeAndUploadeScreenshot(session,(Integer) session.get("stepCounter"));           
             }	
             
-            steps.add( (new Step(AsayerHelper.esacpequotes(label),input,info,session.getInternalKey(),session.getExternalKey().getKey(),screenshotURL)));
+            ((List<Step>) session.get("steps")).add( (new Step(AsayerHelper.esacpequotes(label),input,info,session.getInternalKey(),session.getExternalKey().getKey(),screenshotURL)));
         }
        // increase step counter
-       this.stepCounter++;
+       session.put("stepCounter", (Integer) session.get("stepCounter") + 1);
        super.afterCommand(session, request, response);
     }
 
@@ -345,7 +349,9 @@ public class AsayerProxy extends DefaultRemoteProxy {
 	private void waitForThreads() {
         if (threadsInExecution > 0) {
             try {
-                latch = new CountDownLatch(threadsInExecution);
+                synchronized (this) {
+                    latch = new CountDownLatch(threadsInExecution);
+                }
                 latch.await();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -353,7 +359,9 @@ public class AsayerProxy extends DefaultRemoteProxy {
         }
     }
 
-    private void uploadScreenshotsList() {
+    @SuppressWarnings("unchecked")
+    private void uploadScreenshotsList(TestSession session) {
+        List<Screenshot> screenshots = (List<Screenshot>) session.get("screenshots");
         while (screenshots.size() > SCREENSHOT_LIST_MAX_SIZE) {
             Vector<Screenshot> sublist = new Vector<Screenshot>(screenshots.subList(0, SCREENSHOT_LIST_MAX_SIZE));
             screenshots.removeAll(sublist);
@@ -373,7 +381,7 @@ public class AsayerProxy extends DefaultRemoteProxy {
     }
 
     // upload the given screenshots in a new thread
-    private void uploadScreenshotsList(final List<Screenshot> v) {
+    private synchronized void uploadScreenshotsList(final List<Screenshot> v) {
         // increase thread counter
         this.threadsInExecution++;
         // asynchronous uploading
@@ -384,9 +392,11 @@ public class AsayerProxy extends DefaultRemoteProxy {
                 System.out.println("=== uploading images: " + v.size());
                 sendRequest(UPLOADE_SCREENSHOT_LIST_ENDPOINT, json);
                 System.out.println("==== asynchronious upload finished");
-                AsayerProxy.this.threadsInExecution--;
-                if (latch != null) {
-                    latch.countDown();
+                synchronized (AsayerProxy.this) {
+                    AsayerProxy.this.threadsInExecution--;
+                    if (latch != null) {
+                        latch.countDown();
+                    }
                 }
             }
         }).start();
@@ -409,6 +419,8 @@ public class AsayerProxy extends DefaultRemoteProxy {
         } catch (Exception e) {
             System.out.println("error while: " + requestS3);
             e.printStackTrace();
+        } finally {
+            HttpClientUtils.closeQuietly(httpClientForS3);
         }
     }
 
@@ -430,6 +442,8 @@ public class AsayerProxy extends DefaultRemoteProxy {
         } catch (Exception e) {
             System.out.println("error while: " + screenshotRequest);
             e.printStackTrace();
+        } finally {
+            HttpClientUtils.closeQuietly(screenshotClient);
         }
         return new JSONObject(json_string);
     }
@@ -439,12 +453,13 @@ public class AsayerProxy extends DefaultRemoteProxy {
 
 	}
 
+	@SuppressWarnings("unchecked")
 	private String takeAndUploadeScreenshot(TestSession session,int stepNumber) {		
         String screenshotBase64 = "";
 		JSONObject jsonObj = takeScreenShot(session);
         if (jsonObj.has("value")){
             screenshotBase64 = jsonObj.getString("value");
- 			screenshots.add(new Screenshot(screenshotBase64, session.getExternalKey().getKey(), stepNumber));
+ 			((List<Screenshot>) session.get("screenshots")).add(new Screenshot(screenshotBase64, session.getExternalKey().getKey(), stepNumber));
             return generateScreenshotURL(session, stepNumber);
  		}else
  			return "";

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -26,6 +27,7 @@ import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -44,9 +46,9 @@ public class AsayerWithVideo extends VideoProxy {
 	private int stepCounter =0;
   public AsayerWithVideo(RegistrationRequest request, Registry registry) {
 	    super(request, registry);
+		HttpClient httpClient = HttpClientBuilder.create().build();
 	    try {
 
-			HttpClient httpClient = HttpClientBuilder.create().build();
 			HttpPost request1 = new HttpPost("https://api.gridservice.example/dev/selenium/node/add");
 			String node = toString();
 			String hub = InetAddress.getLocalHost().getHostName();
@@ -92,13 +94,15 @@ public class AsayerWithVideo extends VideoProxy {
 			HttpResponse res = httpClient.execute(request1);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			HttpClientUtils.closeQuietly(httpClient);
 		}
 		stepCounter=0;
   }
 
 	@Override
 	public void beforeSession(TestSession session) {
-		if(session.getRequestedCapabilities().get("platform").toString().toUpperCase().equals("LINUX")){
+		if(String.valueOf(session.getRequestedCapabilities().get("platform")).toUpperCase().equals("LINUX")){
 			Thread t = new Thread(new Runnable(){
 
 				public void run(){
@@ -133,9 +137,13 @@ public class AsayerWithVideo extends VideoProxy {
 							HttpResponse responseS3 = httpClientForS3.execute(requestS3);
 						}catch(Exception e){
 							e.printStackTrace();
+						}finally{
+							HttpClientUtils.closeQuietly(httpClientForS3);
 						}
 					}catch (Exception e) {
 						e.printStackTrace();
+					}finally{
+						HttpClientUtils.closeQuietly(httpClientForNodeCreate);
 					}
 
 				}
@@ -172,6 +180,8 @@ public class AsayerWithVideo extends VideoProxy {
 			System.out.println(resStep);
 		}catch (Exception e) {
 			e.printStackTrace();
+		}finally{
+			HttpClientUtils.closeQuietly(httpClientForStep);
 		}
 
 	}
@@ -187,6 +197,8 @@ public class AsayerWithVideo extends VideoProxy {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			HttpClientUtils.closeQuietly(httpClient);
 		}
 		return "localhost";
 
@@ -211,6 +223,8 @@ public class AsayerWithVideo extends VideoProxy {
 	      videoUrl = handlerForS3.handleResponse(responseS3);
       }catch(Exception e){
 	e.printStackTrace();
+      }finally{
+	HttpClientUtils.closeQuietly(httpClientForS3);
       }
 
 
@@ -225,12 +239,14 @@ public class AsayerWithVideo extends VideoProxy {
 	HttpResponse res = httpClient.execute(request1);
       }catch (Exception e) {
 	e.printStackTrace();
+      }finally{
+	HttpClientUtils.closeQuietly(httpClient);
       }
 
 		String node = toString();
 		updateNodeStatus(node,"idle");
 
-		if(session.getRequestedCapabilities().get("platform").toString().toUpperCase().equals("LINUX")){
+		if(String.valueOf(session.getRequestedCapabilities().get("platform")).toUpperCase().equals("LINUX")){
 
 		try{
 			Thread.sleep(10000);
@@ -258,6 +274,8 @@ public class AsayerWithVideo extends VideoProxy {
 					System.out.println(res);
 				}catch (Exception e) {
 				e.printStackTrace();
+			}finally{
+				HttpClientUtils.closeQuietly(httpClientForNodeDestroy);
 			}
 
 		}
@@ -309,6 +327,8 @@ public class AsayerWithVideo extends VideoProxy {
         ResponseHandler<String> handlerStep = new BasicResponseHandler();
       }catch (Exception e) {
         e.printStackTrace();
+      }finally{
+        HttpClientUtils.closeQuietly(httpClientForStep);
       }
 
     }
@@ -333,16 +353,20 @@ public class AsayerWithVideo extends VideoProxy {
 
 				requestS3.setEntity(new UrlEncodedFormEntity(params,"UTF-8"));
 				try{
-					requestS3.addHeader("content-type", "application/json");
+					requestS3.addHeader("content-type", "application/x-www-form-urlencoded");
 					HttpResponse responseS3 = httpClientForS3.execute(requestS3);
 					ResponseHandler<String> handlerForS3 = new BasicResponseHandler();
 					screenshotURL = handlerForS3.handleResponse(responseS3);
 
 				}catch (Exception e) {
 			  	e.printStackTrace();
+				}finally{
+					HttpClientUtils.closeQuietly(httpClientForS3);
 				}
 		}catch (Exception e) {
 			  e.printStackTrace();
+			}finally{
+				HttpClientUtils.closeQuietly(screenshotClient);
 			}
 			System.out.println(screenshotURL);
 			return screenshotURL;
@@ -355,8 +379,8 @@ public class AsayerWithVideo extends VideoProxy {
       RemoteException e = iterator.next();
       if (e instanceof RemoteUnregisterException) {
         System.out.println(String.format("Node is DOWN !! %s", this));
+        HttpClient httpClient = HttpClientBuilder.create().build();
         try{
-          HttpClient httpClient = HttpClientBuilder.create().build();
           HttpPost request1 = new HttpPost("https://api.gridservice.example/dev/selenium/node/delete");
           String node = toString();
           String hubIp = getHubIp();
@@ -376,6 +400,9 @@ public class AsayerWithVideo extends VideoProxy {
         catch (Exception e1) {
 		  e1.printStackTrace();
         }
+        finally {
+          HttpClientUtils.closeQuietly(httpClient);
+        }
       }
     }
 		super.onEvent(eventList, lastInsertedElement);
@@ -393,6 +420,8 @@ public class AsayerWithVideo extends VideoProxy {
 			HttpResponse responseForNodeUpdate = httpClientForNodeUpdate.execute(requestForNodeUpdate);
 		}catch (Exception e) {
 			e.printStackTrace();
+		}finally{
+			HttpClientUtils.closeQuietly(httpClientForNodeUpdate);
 		}
 	}
 
@@ -401,7 +430,7 @@ public class AsayerWithVideo extends VideoProxy {
 		String input = "";
 		try {
 			if (request.getMethod().equals("POST")) {
-				input = request.getReader().readLine().toString();
+				input = Objects.toString(request.getReader().readLine(), "");
 			}
 		} catch (IOException ex) {
 			ex.printStackTrace();

@@ -20,7 +20,7 @@ public class CustomMatcher extends DefaultCapabilityMatcher {
 				if (nodeCapability.containsKey(platformName))
 					found = basicChecks && nodeCapability.get(platformName).toString().toLowerCase().equals(requestedCapability.get(platformName).toString().toLowerCase());
 				else
-					found = basicChecks && nodeCapability.get("platform").toString().toLowerCase().equals(requestedCapability.get(platformName).toString().toLowerCase());
+					found = basicChecks && String.valueOf(nodeCapability.get("platform")).toLowerCase().equals(requestedCapability.get(platformName).toString().toLowerCase());
 			}
 
 			return found;

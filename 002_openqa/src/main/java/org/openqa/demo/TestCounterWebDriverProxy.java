@@ -17,6 +17,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -34,9 +35,9 @@ public class TestCounterWebDriverProxy extends VideoProxy {
 	public TestCounterWebDriverProxy(RegistrationRequest req, Registry registry) {
 		super(req, registry);
 		
+		HttpClient httpClient = HttpClientBuilder.create().build();
 		try {
 			System.out.println(String.format("Node is UP !! %s", this));
-			HttpClient httpClient = HttpClientBuilder.create().build();
 			HttpPost postRequest = new HttpPost("https://node-registry.example/dev/selenium/node/add");
 
 			String node= this.toString();
@@ -78,6 +79,8 @@ public class TestCounterWebDriverProxy extends VideoProxy {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 
+		} finally {
+			HttpClientUtils.closeQuietly(httpClient);
 		}
 
 
@@ -109,7 +112,9 @@ public class TestCounterWebDriverProxy extends VideoProxy {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
-		} 
+		} finally {
+			HttpClientUtils.closeQuietly(httpClient);
+		}
 		super.beforeSession(session);
 	}
 
@@ -141,6 +146,8 @@ public class TestCounterWebDriverProxy extends VideoProxy {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			HttpClientUtils.closeQuietly(httpClient);
 		}
 		super.afterSession(session);
 	}
@@ -165,7 +172,7 @@ public class TestCounterWebDriverProxy extends VideoProxy {
 		String label = request.getRequestURI();
 		SeleniumBasedRequest seleniumRequest = SeleniumBasedRequest.createFromRequest(request, getRegistry());
 		String screenshotBase64 = "";
-		String screenshotURL = "";
+		String screenshotURL = "\"\"";
 		if (!request.toString().contains("screenshot") && seleniumRequest.getRequestType() != RequestType.STOP_SESSION) {
 			HttpClient screenshotClient = HttpClientBuilder.create().build();
 			HttpGet screenshotRequest = new HttpGet("http://localhost:4444/wd/hub/session/" + session.getExternalKey() + "/screenshot");
@@ -193,10 +200,14 @@ public class TestCounterWebDriverProxy extends VideoProxy {
 					screenshotURL = handlerForS3.handleResponse(responseS3);
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					HttpClientUtils.closeQuietly(httpClientForS3);
 				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				HttpClientUtils.closeQuietly(screenshotClient);
 			}
 
 			String stepJson="{\n"
@@ -216,6 +227,8 @@ public class TestCounterWebDriverProxy extends VideoProxy {
 				System.out.println(handlerStep.handleResponse(responseStep));
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				HttpClientUtils.closeQuietly(httpClientForStep);
 			}
 		}
 		super.afterCommand(session, request, response);
@@ -230,8 +243,8 @@ public class TestCounterWebDriverProxy extends VideoProxy {
 		for (RemoteException e : events) {
 			if (e instanceof RemoteNotReachableException) {
 				System.out.println(String.format("Node is DOWN !! %s", this));
+				HttpClient httpClient = HttpClientBuilder.create().build();
 				try {
-					HttpClient httpClient = HttpClientBuilder.create().build();
 					HttpPost postRequest = new HttpPost("https://node-registry.example/dev/selenium/node/delete");
 
 					String node= this.toString();
@@ -248,6 +261,8 @@ public class TestCounterWebDriverProxy extends VideoProxy {
 				} catch (Exception ex) {
 					ex.printStackTrace();
 
+				} finally {
+					HttpClientUtils.closeQuietly(httpClient);
 				}
 			}
 		}

@@ -31,8 +31,8 @@ public class AsayerHelperTest {
     }
 
     @Test
-    public void esacpequotesEscapesQuotesAndDropsABackslashWithTheNextCharacter() {
+    public void esacpequotesEscapesQuotesAndBackslashes() {
         assertEquals("say \\\"hi\\\"", AsayerHelper.esacpequotes("say \"hi\""));
-        assertEquals("ab", AsayerHelper.esacpequotes("a\\nb"));
+        assertEquals("a\\\\nb", AsayerHelper.esacpequotes("a\\nb"));
     }
 }

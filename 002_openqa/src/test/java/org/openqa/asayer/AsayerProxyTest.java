@@ -41,7 +41,8 @@ public class AsayerProxyTest {
         assertEquals(5, added.getInt("init"));
 
         int from = Grid.requests().size();
-        RemoteWebDriver driver = Grid.session("platform", "WINDOWS");
+        // no platform asked
+        RemoteWebDriver driver = Grid.session();
         String key = driver.getSessionId().toString();
         driver.get(Grid.PAGE);
         driver.findElement(By.id("here"));
@@ -74,12 +75,20 @@ public class AsayerProxyTest {
         assertTrue(Grid.posted(from, "/node/create").isEmpty());
         assertTrue(Grid.posted(from, "/mapper/add").isEmpty());
         assertTrue(Grid.posted(from, "/node/delete_node_by_ip").isEmpty());
+        Grid.awaitReleased(key);
+        Grid.awaitNoApiConnections();
     }
 
     @Test
     public void aLinuxSessionCreatesAndDeletesALinuxNode() throws Exception {
         int from = Grid.requests().size();
-        Grid.session("platform", "LINUX").quit();
+        // another session runs on the node meanwhile: each keeps its own steps
+        RemoteWebDriver other = Grid.session("platform", "WINDOWS");
+        String key = other.getSessionId().toString();
+        other.get(Grid.PAGE);
+        RemoteWebDriver linux = Grid.session("platform", "LINUX");
+        other.quit();
+        linux.quit();
 
         JSONObject deleted = Grid.awaitPosted(from, "/dev/selenium/node/delete_node_by_ip", b -> true);
         assertEquals(NODE, deleted.getString("ip"));
@@ -88,6 +97,10 @@ public class AsayerProxyTest {
         JSONObject mapped = Grid.awaitPosted(from, "/dev/selenium/mapper/add", b -> true);
         assertTrue(mapped.getString("id").startsWith("node-"));
         assertTrue(mapped.getString("ip").startsWith("http://"));
+        Grid.awaitReleased(key);
+        List<JSONObject> steps = Grid.posted(from, "/submit_step");
+        steps.removeIf(s -> !s.getString("ext").equals(key));
+        assertEquals(Arrays.asList("Start New Session", "Open URL"), Grid.values(steps, "label"));
     }
 
     @Test

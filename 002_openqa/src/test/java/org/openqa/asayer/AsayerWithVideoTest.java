@@ -3,6 +3,8 @@ package org.openqa.asayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 
@@ -35,9 +37,14 @@ public class AsayerWithVideoTest {
         assertEquals("1 1", added.getInt("available") + " " + added.getInt("init"));
 
         int from = Grid.requests().size();
-        RemoteWebDriver driver = Grid.session("platform", "WINDOWS");
+        // no platform asked
+        RemoteWebDriver driver = Grid.session();
         String key = driver.getSessionId().toString();
         driver.get(Grid.PAGE);
+        // a command posted with no body at all
+        HttpURLConnection refresh = (HttpURLConnection) new URL(Grid.HUB + "/wd/hub/session/" + key + "/refresh").openConnection();
+        refresh.setRequestMethod("POST");
+        assertEquals(200, refresh.getResponseCode());
         assertEquals("Stand-in page", driver.getTitle());
         driver.quit();
 
@@ -45,8 +52,9 @@ public class AsayerWithVideoTest {
         assertEquals(Arrays.asList(NODE + " ontest", NODE + " idle"), Grid.values(Grid.posted(from, "/dev/selenium/node/update"), "id", "status"));
 
         List<JSONObject> steps = Grid.posted(from, "/submit_step");
-        assertEquals(Arrays.asList("Start Session", "Start New Session", "Open URL", "Get Title"),
+        assertEquals(Arrays.asList("Start Session", "Start New Session", "Open URL", "Refresh", "Get Title"),
                 Grid.values(steps, "label"));
+        assertEquals("", steps.get(3).getString("input"));
         JSONObject open = steps.get(2);
         assertEquals(Grid.PAGE, new JSONObject(open.getString("input")).getString("url"));
         assertEquals(key, open.getString("ext"));
@@ -58,6 +66,8 @@ public class AsayerWithVideoTest {
         JSONObject video = Grid.posted(from, "/submit_video").get(0);
         assertEquals(key, video.getString("id"));
         assertTrue(video.getString("video"), video.getString("video").startsWith("https://" + API + "/files/"));
+        Grid.awaitReleased(key);
+        Grid.awaitNoApiConnections();
     }
 
     @Test

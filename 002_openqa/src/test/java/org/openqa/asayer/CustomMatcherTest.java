@@ -30,5 +30,7 @@ public class CustomMatcherTest {
         // a different platformName, or a default check that fails, is no match
         assertFalse(matcher.matches(caps("browserName", "chrome", "platformName", "windows"), caps("platformName", "linux")));
         assertFalse(matcher.matches(caps("browserName", "chrome", "platform", "LINUX"), caps("browserName", "firefox", "platformName", "linux")));
+        // a node with neither
+        assertFalse(matcher.matches(caps("browserName", "chrome"), caps("platformName", "linux")));
     }
 }

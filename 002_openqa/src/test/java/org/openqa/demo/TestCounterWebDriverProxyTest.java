@@ -51,6 +51,18 @@ public class TestCounterWebDriverProxyTest {
         JSONObject open = steps.get(1);
         assertEquals("sessions.example " + video.getString("id"), open.get("_host") + " " + open.getString("id"));
         Grid.assertStoredPng(open.getString("screenshot_url"));
+        Grid.awaitNoApiConnections();
+    }
+
+    @Test
+    public void aStepWhoseScreenshotFailsIsReportedWithoutOne() throws Exception {
+        int from = Grid.requests().size();
+        RemoteWebDriver driver = Grid.session("platform", "WINDOWS");
+        // the open alert fails the screenshot after the command
+        driver.get("data:text/html,<script>alert('hi')</script>");
+        driver.quit();
+        Grid.awaitPosted(from, "/submit_video", b -> true);
+        assertEquals("", Grid.posted(from, "/submit_step").get(1).getString("screenshot_url"));
     }
 
     @Test

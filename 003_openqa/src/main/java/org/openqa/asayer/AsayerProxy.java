@@ -8,6 +8,7 @@ import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -18,6 +19,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -37,8 +39,8 @@ public class AsayerProxy extends DefaultRemoteProxy {
 
     public AsayerProxy(RegistrationRequest request, Registry registry) {
         super(request, registry);
+        HttpClient httpClient = HttpClientBuilder.create().build();
         try {
-            HttpClient httpClient = HttpClientBuilder.create().build();
             HttpPost request1 = new HttpPost("https://nodes-api.example/dev/selenium/node/add");
 
 
@@ -71,6 +73,8 @@ public class AsayerProxy extends DefaultRemoteProxy {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            HttpClientUtils.closeQuietly(httpClient);
         }
     }
 
@@ -81,7 +85,7 @@ public class AsayerProxy extends DefaultRemoteProxy {
         c.addArguments("--user-data-dir=c:/asayer_logs");
         session.getRequestedCapabilities().put("chromeOptions", c);
         final TestSession ThisSession = session;
-        if(session.getRequestedCapabilities().get("platform").toString().toUpperCase().equals("LINUX") ){
+        if(String.valueOf(session.getRequestedCapabilities().get("platform")).toUpperCase().equals("LINUX") ){
         final Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -119,12 +123,16 @@ public class AsayerProxy extends DefaultRemoteProxy {
                         httpClientForS3.execute(requestS3);
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        HttpClientUtils.closeQuietly(httpClientForS3);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    HttpClientUtils.closeQuietly(httpClientForNodeCreate);
                 }
                 String node = AsayerProxy.this.toString();
-                AsayerProxy.this.updateNodeStatus(node, "ontest", ThisSession.getRequestedCapabilities().get("apikey").toString());
+                AsayerProxy.this.updateNodeStatus(node, "ontest", String.valueOf(ThisSession.getRequestedCapabilities().get("apikey")));
             }
 
         });  //assign the runnable to the thread
@@ -145,13 +153,15 @@ public class AsayerProxy extends DefaultRemoteProxy {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            HttpClientUtils.closeQuietly(httpClient);
         }
         return "localhost";
     }
     public void afterSession(TestSession session) {
         String node = this.toString();
         this.updateNodeStatus(node, "idle", "--");
-        if(session.getRequestedCapabilities().get("platform").toString().toUpperCase().equals("LINUX")){
+        if(String.valueOf(session.getRequestedCapabilities().get("platform")).toUpperCase().equals("LINUX")){
 
             String nodeIp = this.getRemoteHost().toString();
             String paramsStringForNodeDestroy = "{\n" +
@@ -174,6 +184,8 @@ public class AsayerProxy extends DefaultRemoteProxy {
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                HttpClientUtils.closeQuietly(httpClientForNodeDestroy);
             }
         }
         super.afterSession(session);
@@ -196,7 +208,7 @@ public class AsayerProxy extends DefaultRemoteProxy {
             label = getLabelFromRequest(seleniumRequest, session);
             String input = getInputFromRequest(seleniumRequest);
             screenshotURL = "\"\"";
-            if (label != "Start Session") {
+            if (!label.equals("Start New Session")) {
                 HttpClient screenshotClient = HttpClientBuilder.create().build();
                 HttpGet screenshotRequest = new HttpGet("http://localhost:4444/wd/hub/session/"+session.getExternalKey()+"/screenshot");
                 try{
@@ -221,10 +233,14 @@ public class AsayerProxy extends DefaultRemoteProxy {
                         screenshotURL =  handlerForS3.handleResponse(responseS3);
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        HttpClientUtils.closeQuietly(httpClientForS3);
                     }
 
                 }catch (Exception e){
                     e.printStackTrace();
+                } finally {
+                    HttpClientUtils.closeQuietly(screenshotClient);
                 }
             }
             String paramsStep = "{\n" +
@@ -245,6 +261,8 @@ public class AsayerProxy extends DefaultRemoteProxy {
                 httpClientForStep.execute(request1);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                HttpClientUtils.closeQuietly(httpClientForStep);
             }
 
         }
@@ -256,7 +274,7 @@ public class AsayerProxy extends DefaultRemoteProxy {
         for(int c = 0; c<input.length(); c++ ){
             char ch = input.charAt(c);
             if(ch == '\\'){
-                ++c;
+                progress += "\\\\";
             }else if (ch == '"'){
                  progress += "\\\"";
             } else {
@@ -273,8 +291,8 @@ public class AsayerProxy extends DefaultRemoteProxy {
             if (e instanceof RemoteNotReachableException) {
                 System.out.println(String.format("Node is DOWN !! %s", this));
                 //Node is unavailable
+                HttpClient httpClient = HttpClientBuilder.create().build();
                 try {
-                    HttpClient httpClient = HttpClientBuilder.create().build();
                     HttpPost request1 = new HttpPost("https://nodes-api.example/dev/selenium/node/delete");
                     String node = this.toString();
                     String hubIp = getHubIp();
@@ -289,6 +307,8 @@ public class AsayerProxy extends DefaultRemoteProxy {
 
                 } catch (Exception e1) {
                     e1.printStackTrace();
+                } finally {
+                    HttpClientUtils.closeQuietly(httpClient);
                 }
             }
         }
@@ -315,6 +335,8 @@ public class AsayerProxy extends DefaultRemoteProxy {
             httpClientForNodeUpdate.execute(requestForNodeUpdate);
         }catch(Exception e){
             e.printStackTrace();
+        } finally {
+            HttpClientUtils.closeQuietly(httpClientForNodeUpdate);
         }
     }
 
@@ -322,7 +344,7 @@ public class AsayerProxy extends DefaultRemoteProxy {
         String input = "";
         try {
             if(request.getMethod().equals("POST")) {
-                input = request.getReader().readLine().toString();
+                input = Objects.toString(request.getReader().readLine(), "");
             }
         } catch (IOException e1) {
             e1.printStackTrace();
@@ -468,6 +490,7 @@ public class AsayerProxy extends DefaultRemoteProxy {
             if(request.getRequestURI().contains("element")){
                 x = 7;
             }
+            x = Math.min(x, request.getRequestURI().split("/").length - 1);
             label = (request.getRequestURI().split("/")[x].substring(0, 1)).toUpperCase() + request.getRequestURI().split("/")[x].substring(1);
         }
         return label;

@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.sql.Timestamp;
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -21,6 +22,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -39,9 +41,9 @@ public class AsayerWithVideo extends VideoProxy {
     public AsayerWithVideo(RegistrationRequest request, Registry registry) {
         super(request, registry);
 
+        HttpClient client = HttpClientBuilder.create().build();
         try {
 
-            HttpClient client = HttpClientBuilder.create().build();
 
             HttpPost request1 = new HttpPost("https://grid-api.example/dev/selenium/node/add");
 
@@ -80,6 +82,8 @@ public class AsayerWithVideo extends VideoProxy {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            HttpClientUtils.closeQuietly(client);
         }
 
 
@@ -95,7 +99,7 @@ public class AsayerWithVideo extends VideoProxy {
         session.getRequestedCapabilities().put("chromeOptions", c);
 
         final TestSession ThisSession = session;
-        if (session.getRequestedCapabilities().get("platform").toString().toUpperCase().equals("LINUX")) {
+        if (String.valueOf(session.getRequestedCapabilities().get("platform")).toUpperCase().equals("LINUX")) {
 
             Thread t = new Thread(new Runnable() {
                 @Override
@@ -150,14 +154,18 @@ public class AsayerWithVideo extends VideoProxy {
 
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                        } finally {
+                            HttpClientUtils.closeQuietly(httpClientForS3);
                         }
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                    } finally {
+                        HttpClientUtils.closeQuietly(clientForNodeCreate);
                     }
 
                     String node = AsayerWithVideo.this.toString();
-                    updateNodeStatus(node, "ontest", ThisSession.getRequestedCapabilities().get("apikey").toString());
+                    updateNodeStatus(node, "ontest", String.valueOf(ThisSession.getRequestedCapabilities().get("apikey")));
 
 
                 }
@@ -183,6 +191,8 @@ public class AsayerWithVideo extends VideoProxy {
             e1.printStackTrace();
         } catch (IOException e1) {
             e1.printStackTrace();
+        } finally {
+            HttpClientUtils.closeQuietly(client);
         }
 
         return "localhost";
@@ -218,6 +228,8 @@ public class AsayerWithVideo extends VideoProxy {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            HttpClientUtils.closeQuietly(httpClientForS3);
         }
 
 
@@ -238,6 +250,8 @@ public class AsayerWithVideo extends VideoProxy {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            HttpClientUtils.closeQuietly(client);
         }
 
 
@@ -245,7 +259,7 @@ public class AsayerWithVideo extends VideoProxy {
         updateNodeStatus(node, "idle", "--");
 
 
-        if (session.getRequestedCapabilities().get("platform").toString().toUpperCase().equals("LINUX")) {
+        if (String.valueOf(session.getRequestedCapabilities().get("platform")).toUpperCase().equals("LINUX")) {
 
 
             String nodeIp = this.getRemoteHost().toString();
@@ -274,6 +288,8 @@ public class AsayerWithVideo extends VideoProxy {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                HttpClientUtils.closeQuietly(clientForNodeDestroy);
             }
         }
 
@@ -305,7 +321,7 @@ public class AsayerWithVideo extends VideoProxy {
             String input = getInputFromRequest(r);
 
             screenshotURL = "\"\"";
-            if (label != "Start Session") {
+            if (!label.equals("Start New Session")) {
 
 
                 HttpClient clientSC = HttpClientBuilder.create().build();
@@ -345,11 +361,15 @@ public class AsayerWithVideo extends VideoProxy {
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                    } finally {
+                        HttpClientUtils.closeQuietly(httpClientForS3);
                     }
 
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                } finally {
+                    HttpClientUtils.closeQuietly(clientSC);
                 }
             }
 
@@ -380,6 +400,8 @@ public class AsayerWithVideo extends VideoProxy {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                HttpClientUtils.closeQuietly(clientForStep);
             }
 
 
@@ -395,7 +417,7 @@ public class AsayerWithVideo extends VideoProxy {
         for (int c = 0; c < input.length(); c++) {
             char ch = input.charAt(c);
             if (ch == '\\') {
-                c = c + 1;
+                progress += "\\\\";
             } else if (ch == '\"') {
                 progress += "\\\"";
             } else {
@@ -414,9 +436,9 @@ public class AsayerWithVideo extends VideoProxy {
             if (e instanceof RemoteNotReachableException) {
                 System.out.println(String.format("Node is DOWN !! %s", this));
 
+                HttpClient client = HttpClientBuilder.create().build();
                 try {
 
-                    HttpClient client = HttpClientBuilder.create().build();
 
                     HttpPost request1 = new HttpPost("https://grid-api.example/dev/selenium/node/delete");
 
@@ -436,6 +458,8 @@ public class AsayerWithVideo extends VideoProxy {
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                } finally {
+                    HttpClientUtils.closeQuietly(client);
                 }
             }
 
@@ -468,6 +492,8 @@ public class AsayerWithVideo extends VideoProxy {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            HttpClientUtils.closeQuietly(clientForNodeUpdate);
         }
     }
 
@@ -477,7 +503,7 @@ public class AsayerWithVideo extends VideoProxy {
         String input = "";
         try {
             if (request.getMethod().equals("POST")) {
-                input = request.getReader().readLine().toString();
+                input = Objects.toString(request.getReader().readLine(), "");
             }
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -628,6 +654,7 @@ public class AsayerWithVideo extends VideoProxy {
             } else {
                 x = 5;
             }
+            x = Math.min(x, request.getRequestURI().split("/").length - 1);
             label = request.getRequestURI().split("/")[x].substring(0, 1).toUpperCase() + request.getRequestURI().split("/")[x].substring(1);
 
         }

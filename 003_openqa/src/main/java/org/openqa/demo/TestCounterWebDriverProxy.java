@@ -18,6 +18,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -34,10 +35,10 @@ public class TestCounterWebDriverProxy extends VideoProxy {
 
 	public TestCounterWebDriverProxy(RegistrationRequest request, Registry registry) {
 		super(request, registry);
+		HttpClient httpClient = HttpClientBuilder.create().build();
 		try {
 
 			System.out.println(String.format("Node is UP !! %s", this));
-			HttpClient httpClient = HttpClientBuilder.create().build();
 			HttpPost post = new HttpPost("https://nodes.example/dev/selenium/node/add");
 			String node = this.toString();
 			String hub = registry.getHub().getUrl().toString();
@@ -82,6 +83,8 @@ public class TestCounterWebDriverProxy extends VideoProxy {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			HttpClientUtils.closeQuietly(httpClient);
 		}
 	}
 
@@ -111,6 +114,8 @@ public class TestCounterWebDriverProxy extends VideoProxy {
 			System.out.println(responseHandler.handleResponse(httpResponse));
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			HttpClientUtils.closeQuietly(httpClient);
 		}
 
 		super.beforeSession(session);
@@ -139,6 +144,8 @@ public class TestCounterWebDriverProxy extends VideoProxy {
 			System.out.println(responseHandler.handleResponse(httpResponse));
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			HttpClientUtils.closeQuietly(httpClient);
 		}
 
 		super.afterSession(session);
@@ -158,8 +165,8 @@ public class TestCounterWebDriverProxy extends VideoProxy {
 		for (RemoteException e : events) {
 			if (e instanceof RemoteNotReachableException) {
 				System.out.println(String.format("Node is DOWN !! %s", this));
+				HttpClient httpClient = HttpClientBuilder.create().build();
 				try {
-					HttpClient httpClient = HttpClientBuilder.create().build();
 					HttpPost post = new HttpPost("https://nodes.example/dev/selenium/node/delete");
 					String node = this.toString();
 					String urlParameters =
@@ -176,6 +183,8 @@ public class TestCounterWebDriverProxy extends VideoProxy {
 
 				} catch (Exception ex) {
 					ex.printStackTrace();
+				} finally {
+					HttpClientUtils.closeQuietly(httpClient);
 				}
 			}
 		}
@@ -190,7 +199,7 @@ public class TestCounterWebDriverProxy extends VideoProxy {
 		String label = request.getRequestURI();
 		SeleniumBasedRequest seleniumRequest = SeleniumBasedRequest.createFromRequest(request, getRegistry());
 		String screenshotBase64 = "";
-		String screenshotURL = "";
+		String screenshotURL = "\"\"";
 		if (!request.toString().contains("screenshot") && seleniumRequest.getRequestType() != RequestType.STOP_SESSION) {
 			HttpClient screenshotClient = HttpClientBuilder.create().build();
 			HttpGet screenshotRequest = new HttpGet("http://localhost:4444//wd/hub/session/" + session.getExternalKey() + "/screenshot");
@@ -219,10 +228,14 @@ public class TestCounterWebDriverProxy extends VideoProxy {
 					screenshotURL = handlerForS3.handleResponse(responseS3);
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					HttpClientUtils.closeQuietly(httpClientForS3);
 				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				HttpClientUtils.closeQuietly(screenshotClient);
 			}
 
 			String paramsStep =
@@ -244,6 +257,8 @@ public class TestCounterWebDriverProxy extends VideoProxy {
 				System.out.println(handlerStep.handleResponse(responseStep));
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				HttpClientUtils.closeQuietly(httpClientForStep);
 			}
 		}
 		super.afterCommand(session, request, response);
