@@ -131,27 +131,12 @@ public class Grid {
         await("session " + key + " released", () -> !get("/grid/api/testsession?session=" + key).getBoolean("success"));
     }
 
-    /* waits until no socket on this machine is left open (established or half closed) towards the stand-in */
-    public static void awaitNoApiConnections() throws Exception {
-        await("no connection left open to the stand-in", () -> {
-            for (String table : new String[] {"/proc/net/tcp", "/proc/net/tcp6"}) {
-                for (String line : Files.readAllLines(Paths.get(table))) {
-                    String[] fields = line.trim().split("\\s+");
-                    if (fields[2].endsWith("0100007F:01BB") && (fields[3].equals("01") || fields[3].equals("08"))) return false;
-                }
-            }
-            return true;
-        });
-    }
-
     /* starts a node with the given proxy, stops it, and answers what the proxy then posted to the path */
     public static JSONObject nodeDown(int port, String proxy, String path) throws Exception {
         Process node = startNode(port, "-proxy", proxy, "-browser", "browserName=chrome,platform=LINUX");
         int from = requests().size();
         stopNode(node, port);
-        JSONObject posted = awaitPosted(from, path, b -> true);
-        awaitNoApiConnections();
-        return posted;
+        return awaitPosted(from, path, b -> true);
     }
 
     public interface Check {

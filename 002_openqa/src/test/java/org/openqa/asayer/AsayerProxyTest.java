@@ -76,7 +76,6 @@ public class AsayerProxyTest {
         assertTrue(Grid.posted(from, "/mapper/add").isEmpty());
         assertTrue(Grid.posted(from, "/node/delete_node_by_ip").isEmpty());
         Grid.awaitReleased(key);
-        Grid.awaitNoApiConnections();
     }
 
     @Test

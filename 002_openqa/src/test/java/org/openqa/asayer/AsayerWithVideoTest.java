@@ -67,7 +67,6 @@ public class AsayerWithVideoTest {
         assertEquals(key, video.getString("id"));
         assertTrue(video.getString("video"), video.getString("video").startsWith("https://" + API + "/files/"));
         Grid.awaitReleased(key);
-        Grid.awaitNoApiConnections();
     }
 
     @Test

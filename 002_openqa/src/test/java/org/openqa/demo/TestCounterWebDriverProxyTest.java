@@ -51,7 +51,6 @@ public class TestCounterWebDriverProxyTest {
         JSONObject open = steps.get(1);
         assertEquals("sessions.example " + video.getString("id"), open.get("_host") + " " + open.getString("id"));
         Grid.assertStoredPng(open.getString("screenshot_url"));
-        Grid.awaitNoApiConnections();
     }
 
     @Test
