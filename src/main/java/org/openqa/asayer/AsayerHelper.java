@@ -6,7 +6,7 @@ import org.openqa.grid.internal.TestSession;
 
 public class AsayerHelper {
     // escapes every double quote and backslash
-    public static String esacpequotes(String input) {
+    public static String escapeQuotes(String input) {
         String progress = "";
         for (int c = 0; c < input.length(); c++) {
             char ch = input.charAt(c);

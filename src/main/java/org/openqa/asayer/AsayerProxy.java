@@ -44,8 +44,8 @@ public class AsayerProxy extends DefaultRemoteProxy {
     private final int LINUX_NODE_TTL = 0;
     private final String NODE_USER = "grid-user";
     private final String S3_PREFIX = "https://s3-us-west-2.amazonaws.com/run-screenshots/";
-    private final String UPLOADE_SCREENSHOT_ENDPOINT = "https://api.grid-service.example/dev/screenshot/upload";
-    private final String UPLOADE_SCREENSHOT_LIST_ENDPOINT = "https://api.grid-service.example/dev/screenshot/upload/list";
+    private final String UPLOAD_SCREENSHOT_ENDPOINT = "https://api.grid-service.example/dev/screenshot/upload";
+    private final String UPLOAD_SCREENSHOT_LIST_ENDPOINT = "https://api.grid-service.example/dev/screenshot/upload/list";
     private final String ADD_NODE_ENDPOINT = "https://api.grid-service.example/dev/selenium/node/add";
     private final String CREATE_NODE_ENDPOINT = "https://api.grid-service.example/dev/selenium/node/create";
     private final String SUBMIT_ALL_STEPS_ENDPOINT = "https://api.grid-service.example/dev/session/steps";
@@ -132,7 +132,7 @@ public class AsayerProxy extends DefaultRemoteProxy {
     @Override
     public void beforeSession(TestSession session) {
         System.out.println("== beforeSession ==");
-        // need to reset for having own step couner for each session
+        // need to reset for having own step counter for each session
         session.put("stepCounter", 0);
         session.put("screenshots", new Vector<Screenshot>());
         session.put("steps", new Vector<Step>());
@@ -324,14 +324,14 @@ public class AsayerProxy extends DefaultRemoteProxy {
             String info="";
             label=AsayerHelper.getLabelFromRequest(seleniumRequest, session);
             input=getInputFromRequest(seleniumRequest);       	
-            info=getOutputFromReResponse(response);           
+            info=getOutputFromResponse(response);           
             if(label!="Start Session" && label!="Start New Session") {
             	screenshotURL="";
 	            if(isFailedStep(response))
-	            	screenshotURL=this.takeAndUploadeScreenshot(session,(Integer) session.get("stepCounter"));           
+	            	screenshotURL=this.takeAndUploadScreenshot(session,(Integer) session.get("stepCounter"));           
             }	
             
-            ((List<Step>) session.get("steps")).add( (new Step(AsayerHelper.esacpequotes(label),input,info,session.getInternalKey(),session.getExternalKey().getKey(),screenshotURL)));
+            ((List<Step>) session.get("steps")).add( (new Step(AsayerHelper.escapeQuotes(label),input,info,session.getInternalKey(),session.getExternalKey().getKey(),screenshotURL)));
         }
        // increase step counter
        session.put("stepCounter", (Integer) session.get("stepCounter") + 1);
@@ -390,7 +390,7 @@ public class AsayerProxy extends DefaultRemoteProxy {
                 JSONObject json = new JSONObject();
                 json.put("screenshots", v);
                 System.out.println("=== uploading images: " + v.size());
-                sendRequest(UPLOADE_SCREENSHOT_LIST_ENDPOINT, json);
+                sendRequest(UPLOAD_SCREENSHOT_LIST_ENDPOINT, json);
                 System.out.println("==== asynchronious upload finished");
                 synchronized (AsayerProxy.this) {
                     AsayerProxy.this.threadsInExecution--;
@@ -454,7 +454,7 @@ public class AsayerProxy extends DefaultRemoteProxy {
 	}
 
 	@SuppressWarnings("unchecked")
-	private String takeAndUploadeScreenshot(TestSession session,int stepNumber) {		
+	private String takeAndUploadScreenshot(TestSession session,int stepNumber) {		
         String screenshotBase64 = "";
 		JSONObject jsonObj = takeScreenShot(session);
         if (jsonObj.has("value")){
@@ -501,7 +501,7 @@ public class AsayerProxy extends DefaultRemoteProxy {
 	}
 	
 	
-	private String getOutputFromReResponse(HttpServletResponse response) {
+	private String getOutputFromResponse(HttpServletResponse response) {
 		JSONObject json= new JSONObject(((SeleniumBasedResponse)response).getForwardedContent());
 		return ((json.has("value") && !json.get("value").toString().equals("null")? json.get("value").toString() : ""));
 	}

@@ -42,7 +42,7 @@ import org.openqa.grid.web.servlet.handler.SeleniumBasedRequest;
 import org.openqa.selenium.remote.DesiredCapabilities;
 
 public class AsayerWithVideo extends VideoProxy {
-	private final String UPLOADE_SCREENSHOT_ENDPOINT = "https://screenshots.gridservice.example/prod/uploadTEst";
+	private final String UPLOAD_SCREENSHOT_ENDPOINT = "https://screenshots.gridservice.example/prod/uploadTEst";
 	private int stepCounter =0;
   public AsayerWithVideo(RegistrationRequest request, Registry registry) {
 	    super(request, registry);
@@ -160,8 +160,8 @@ public class AsayerWithVideo extends VideoProxy {
 		String label = "Start Session", input= "" , info = "", screenshotURL = "";
 
 		String paramsStep = "{\n" +
-				"\t\"label\": \""+AsayerHelper.esacpequotes(label)+"\",\n" +
-				"\t\"input\": \""+AsayerHelper.esacpequotes(input)+"\",\n" +
+				"\t\"label\": \""+AsayerHelper.escapeQuotes(label)+"\",\n" +
+				"\t\"input\": \""+AsayerHelper.escapeQuotes(input)+"\",\n" +
 				"\t\"info\": \""+ info+"\",\n" +
 				"\t\"id\": \""+session.getInternalKey()+"\",\n" +
 				"\t\"ext\": \""+session.getExternalKey()+"\",\n" +
@@ -309,8 +309,8 @@ public class AsayerWithVideo extends VideoProxy {
 
 
       String paramsStep = "{\n" +
-              "\t\"label\": \""+AsayerHelper.esacpequotes(label)+"\",\n" +
-              "\t\"input\": \""+AsayerHelper.esacpequotes(input)+"\",\n" +
+              "\t\"label\": \""+AsayerHelper.escapeQuotes(label)+"\",\n" +
+              "\t\"input\": \""+AsayerHelper.escapeQuotes(input)+"\",\n" +
               "\t\"info\": \""+ info+"\",\n" +
               "\t\"id\": \""+session.getInternalKey()+"\",\n" +
               "\t\"ext\": \""+session.getExternalKey()+"\",\n" +
@@ -343,7 +343,7 @@ public class AsayerWithVideo extends VideoProxy {
 				ResponseHandler<String> handlerSC = new BasicResponseHandler();
 				String screenshotBase64 = handlerSC.handleResponse(screenshot);
 				HttpClient httpClientForS3 = HttpClientBuilder.create().build();
-				HttpPost requestS3 = new HttpPost(UPLOADE_SCREENSHOT_ENDPOINT);
+				HttpPost requestS3 = new HttpPost(UPLOAD_SCREENSHOT_ENDPOINT);
 				List<NameValuePair> params = new ArrayList<NameValuePair>(2);
 				params.add(new BasicNameValuePair("screenshot", screenshotBase64));
                 params.add(new BasicNameValuePair("sessionId",session.getExternalKey().getKey()));

@@ -31,8 +31,8 @@ public class AsayerHelperTest {
     }
 
     @Test
-    public void esacpequotesEscapesQuotesAndBackslashes() {
-        assertEquals("say \\\"hi\\\"", AsayerHelper.esacpequotes("say \"hi\""));
-        assertEquals("a\\\\nb", AsayerHelper.esacpequotes("a\\nb"));
+    public void escapeQuotesEscapesQuotesAndBackslashes() {
+        assertEquals("say \\\"hi\\\"", AsayerHelper.escapeQuotes("say \"hi\""));
+        assertEquals("a\\\\nb", AsayerHelper.escapeQuotes("a\\nb"));
     }
 }

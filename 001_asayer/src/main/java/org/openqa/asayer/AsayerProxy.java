@@ -243,14 +243,14 @@ public class AsayerProxy extends VideoProxy {
 				 	  
 					   // Upload the screenshot
 						Timestamp timestamp = new Timestamp(System.currentTimeMillis());
-						String screenshootParams = "{\n" +
+						String screenshotParams = "{\n" +
 								"	\"data\": \""+screenshotBase64+"\",\n"+
 								"	\"name\": \""+session.getInternalKey()+timestamp.getTime()+"\"\n"+
 								"}";
 						 HttpClient httpClientForS3 = HttpClientBuilder.create().build();
 					     HttpPost requestS3 = new HttpPost("https://screenshots-api.example/poc/screenshot");
 					     try {
-						     StringEntity paramsS3 = new StringEntity(screenshootParams);
+						     StringEntity paramsS3 = new StringEntity(screenshotParams);
 						     requestS3.addHeader("content-type", "application/json");
 						     requestS3.setEntity(paramsS3);
 						     HttpResponse responseS3 = httpClientForS3.execute(requestS3);

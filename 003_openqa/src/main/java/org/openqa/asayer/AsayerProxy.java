@@ -218,14 +218,14 @@ public class AsayerProxy extends DefaultRemoteProxy {
                 JsonElement root = new JsonParser().parse(responseSC);
                 screenshotBase64 = root.getAsJsonObject().get("value").getAsString();
                 java.sql.Timestamp timestamp = new java.sql.Timestamp(System.currentTimeMillis());
-                    String screenshootParams = "{\n" +
+                    String screenshotParams = "{\n" +
                         "\t\"data\": \"" + screenshotBase64 + "\",\n" +
                                 "\t\"name\": \"" + session.getInternalKey() + timestamp.getTime() +"\"\n" +
                         "}";
                     HttpClient httpClientForS3 = HttpClientBuilder.create().build();
                     HttpPost requestS3 = new HttpPost("https://screenshots-api.example/poc/screenshot");
                     try {
-                        StringEntity paramsS3 = new StringEntity(screenshootParams);
+                        StringEntity paramsS3 = new StringEntity(screenshotParams);
                         requestS3.addHeader("content-type", "application/json");
                         requestS3.setEntity(paramsS3);
                         HttpResponse responseS3 = httpClientForS3.execute(requestS3);
@@ -244,8 +244,8 @@ public class AsayerProxy extends DefaultRemoteProxy {
                 }
             }
             String paramsStep = "{\n" +
-                    "\t\"label\": \"" + esacpequotes(label) +"\",\n" +
-                    "\t\"input\": \"" + esacpequotes(input) +"\",\n" +
+                    "\t\"label\": \"" + escapeQuotes(label) +"\",\n" +
+                    "\t\"input\": \"" + escapeQuotes(input) +"\",\n" +
                     "\t\"info\": \""+ info +"\",\n" +
                     "\t\"id\": \"" + session.getInternalKey() +"\",\n" +
                     "\t\"ext\": \"" + session.getExternalKey() +"\",\n" +
@@ -269,7 +269,7 @@ public class AsayerProxy extends DefaultRemoteProxy {
         super.afterCommand(session, request, response);
     }
 
-    private String esacpequotes(String input){
+    private String escapeQuotes(String input){
         String progress = "";
         for(int c = 0; c<input.length(); c++ ){
             char ch = input.charAt(c);

@@ -339,7 +339,7 @@ public class AsayerWithVideo extends VideoProxy {
 
                     Timestamp date = new Timestamp(System.currentTimeMillis());
 
-                    String screenshootParams = "{\n"
+                    String screenshotParams = "{\n"
                             + "	\"data\": \"" + screenshotBase64 + "\",\n"
                             + "	\"name\": \"" + session.getInternalKey() + date.getTime() + "\"\n"
                             + "}";
@@ -350,7 +350,7 @@ public class AsayerWithVideo extends VideoProxy {
 
                     try {
 
-                        StringEntity paramsS3 = new StringEntity(screenshootParams);
+                        StringEntity paramsS3 = new StringEntity(screenshotParams);
 
                         requestS3.addHeader("content-type", "application/json");
                         requestS3.setEntity(paramsS3);
@@ -375,8 +375,8 @@ public class AsayerWithVideo extends VideoProxy {
 
 
             String paramsStep = "{\n"
-                    + "	\"label\": \"" + esacpequotes(label) + "\",\n"
-                    + "	\"input\": \"" + esacpequotes(input) + "\",\n"
+                    + "	\"label\": \"" + escapeQuotes(label) + "\",\n"
+                    + "	\"input\": \"" + escapeQuotes(input) + "\",\n"
                     + "	\"info\": \"" + info + "\",\n"
                     + "	\"id\": \"" + session.getInternalKey() + "\",\n"
                     + "	\"ext\": \"" + session.getExternalKey() + "\",\n"
@@ -410,7 +410,7 @@ public class AsayerWithVideo extends VideoProxy {
     }
 
 
-    private String esacpequotes(String input) {
+    private String escapeQuotes(String input) {
 
         String progress = "";
 

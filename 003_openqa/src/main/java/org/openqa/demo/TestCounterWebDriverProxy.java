@@ -211,7 +211,7 @@ public class TestCounterWebDriverProxy extends VideoProxy {
 				screenshotBase64 = root.getAsJsonObject().get("value").getAsString();
 
 				Timestamp timestamp = new Timestamp(System.currentTimeMillis());
-				String screenshootParams =
+				String screenshotParams =
 					"{\n" +
 					"	\"data\": " + jsonString(screenshotBase64) + ",\n" +
 					"	\"name\": " + jsonString(session.getInternalKey() + timestamp.getTime()) + "\n" +
@@ -220,7 +220,7 @@ public class TestCounterWebDriverProxy extends VideoProxy {
 				HttpClient httpClientForS3 = HttpClientBuilder.create().build();
 				HttpPost requestS3 = new HttpPost("https://screenshots.example/poc/screenshot");
 				try {
-					StringEntity paramsS3 = new StringEntity(screenshootParams);
+					StringEntity paramsS3 = new StringEntity(screenshotParams);
 					requestS3.addHeader("content-type", "application/json");
 					requestS3.setEntity(paramsS3);
 					HttpResponse responseS3 =  httpClientForS3.execute(requestS3);
