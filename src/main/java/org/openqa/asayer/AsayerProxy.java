@@ -71,7 +71,7 @@ public class AsayerProxy extends DefaultRemoteProxy {
             String caps = "";
             //Get capabilities string representing the node -- "firefox-50-LINUX"
             java.lang.reflect.Method getConfigurationMethod = request.getClass().getMethod("getConfiguration");
-            DesiredCapabilities thecap = null;
+            DesiredCapabilities lastCapability = null;
 
             Object configuration = getConfigurationMethod.invoke(request);
 
@@ -84,14 +84,14 @@ public class AsayerProxy extends DefaultRemoteProxy {
             for (DesiredCapabilities cap : capabilities) {
                 caps += "-" + (cap.getCapability("browserName"));
                 caps += "-" + (cap.getCapability("version"));
-                thecap = cap;
+                lastCapability = cap;
             }
 
             if(caps == ""){
                 caps = "ALL";
             }else{
                 // Also add the platform of the last capability
-                caps += "-" + thecap.getCapability("platform");
+                caps += "-" + lastCapability.getCapability("platform");
             }
 
             java.sql.Timestamp timestamp = new java.sql.Timestamp(System.currentTimeMillis());
@@ -155,8 +155,8 @@ public class AsayerProxy extends DefaultRemoteProxy {
             HttpPost requestForNodeCreate;
             requestForNodeCreate = new HttpPost(CREATE_NODE_ENDPOINT);
 
-            HttpClient httpClientForS3 = HttpClientBuilder.create().build();
-            HttpPost requestS3 = new HttpPost("https://api.grid-service.example/dev/selenium/mapper/add");
+            HttpClient httpClientForMapper = HttpClientBuilder.create().build();
+            HttpPost requestForMapper = new HttpPost("https://api.grid-service.example/dev/selenium/mapper/add");
 
             try {
 
@@ -181,17 +181,17 @@ public class AsayerProxy extends DefaultRemoteProxy {
                 json.put("id", nodeId);
 
                 try {
-                    StringEntity paramsS3 = new StringEntity(json.toString());
+                    StringEntity paramsForMapper = new StringEntity(json.toString());
 
-                    requestS3.addHeader("content-type", "application/json");
-                    requestS3.setEntity(paramsS3);
+                    requestForMapper.addHeader("content-type", "application/json");
+                    requestForMapper.setEntity(paramsForMapper);
 
-                    httpClientForS3.execute(requestS3);
+                    httpClientForMapper.execute(requestForMapper);
                 } catch (Exception e) {
-                    System.out.println("error while: " + requestS3);
+                    System.out.println("error while: " + requestForMapper);
                     e.printStackTrace();
                 } finally {
-                    HttpClientUtils.closeQuietly(httpClientForS3);
+                    HttpClientUtils.closeQuietly(httpClientForMapper);
                 }
 
             } catch (Exception e) {
@@ -211,8 +211,8 @@ public class AsayerProxy extends DefaultRemoteProxy {
 
         }else{
 
-            String label = this.toString();
-            updateNodeStatus(label, "ontest");
+            String node = this.toString();
+            updateNodeStatus(node, "ontest");
         }
 
         // add step that session has started
@@ -403,24 +403,24 @@ public class AsayerProxy extends DefaultRemoteProxy {
     }
 
     private void sendRequest(String endpoint, JSONObject json) {
-        HttpClient httpClientForS3 = HttpClientBuilder.create().build();
-        HttpPost requestS3 = new HttpPost(endpoint);
+        HttpClient httpClient = HttpClientBuilder.create().build();
+        HttpPost request = new HttpPost(endpoint);
 
         try {
             StringEntity params = new StringEntity(json.toString());
-            requestS3.setEntity(params);
-            requestS3.addHeader("content-type", "application/json");
-            HttpResponse responseS3 = httpClientForS3.execute(requestS3);
-            if (responseS3.getStatusLine().getStatusCode() != 200) {
-                throw new IOException("error " + responseS3.getStatusLine().getStatusCode()
-                        + EntityUtils.toString(responseS3.getEntity()));
+            request.setEntity(params);
+            request.addHeader("content-type", "application/json");
+            HttpResponse response = httpClient.execute(request);
+            if (response.getStatusLine().getStatusCode() != 200) {
+                throw new IOException("error " + response.getStatusLine().getStatusCode()
+                        + EntityUtils.toString(response.getEntity()));
             }
-            System.out.println("resp: " + EntityUtils.toString(responseS3.getEntity()));
+            System.out.println("resp: " + EntityUtils.toString(response.getEntity()));
         } catch (Exception e) {
-            System.out.println("error while: " + requestS3);
+            System.out.println("error while: " + request);
             e.printStackTrace();
         } finally {
-            HttpClientUtils.closeQuietly(httpClientForS3);
+            HttpClientUtils.closeQuietly(httpClient);
         }
     }
 

@@ -57,18 +57,18 @@ public class AsayerWithVideo extends VideoProxy {
 
 			// the node configuration is read reflectively to get its capabilities and maxSession
 			Method getConfigurationMethod = request.getClass().getMethod("getConfiguration");
-			DesiredCapabilities thecap=null;
+			DesiredCapabilities lastCapability=null;
 			Object configuration = getConfigurationMethod.invoke(request);
 			Iterator iterator = ((Collection) configuration.getClass().getField("capabilities").get(configuration)).iterator();
 			while (iterator.hasNext()) {
 				DesiredCapabilities cap = (DesiredCapabilities) iterator.next();
 				caps += "-" + cap.getCapability("browserName");
 				caps += "-" + cap.getCapability("version");
-				thecap=	cap;
+				lastCapability=	cap;
 			}
 
 			if (caps == "") caps = "ALL";
-			else{caps +="-"+ thecap.getCapability("platform");
+			else{caps +="-"+ lastCapability.getCapability("platform");
 				}
 
 			Timestamp timestamp = new Timestamp(System.currentTimeMillis());
@@ -128,17 +128,17 @@ public class AsayerWithVideo extends VideoProxy {
 						nodeId=root.getAsJsonObject().get("id").getAsString();
 						nodeIp=root.getAsJsonObject().get("request").getAsJsonObject().get("configuration").getAsJsonObject().get("id").getAsString();
 						String mapperParams= "{\n\t\"ip\": \""+nodeIp+"\",\n\t\"id\": \""+nodeId+"\"\n}";
-						HttpClient httpClientForS3 = HttpClientBuilder.create().build();
-						HttpPost requestS3 = new HttpPost("https://api.gridservice.example/dev/selenium/mapper/add");
+						HttpClient httpClientForMapper = HttpClientBuilder.create().build();
+						HttpPost requestForMapper = new HttpPost("https://api.gridservice.example/dev/selenium/mapper/add");
 						try{
-							StringEntity paramsS3 = new StringEntity(mapperParams);
-							requestS3.addHeader("content-type", "application/json");
-							requestS3.setEntity(paramsS3);
-							HttpResponse responseS3 = httpClientForS3.execute(requestS3);
+							StringEntity paramsForMapper = new StringEntity(mapperParams);
+							requestForMapper.addHeader("content-type", "application/json");
+							requestForMapper.setEntity(paramsForMapper);
+							HttpResponse responseForMapper = httpClientForMapper.execute(requestForMapper);
 						}catch(Exception e){
 							e.printStackTrace();
 						}finally{
-							HttpClientUtils.closeQuietly(httpClientForS3);
+							HttpClientUtils.closeQuietly(httpClientForMapper);
 						}
 					}catch (Exception e) {
 						e.printStackTrace();

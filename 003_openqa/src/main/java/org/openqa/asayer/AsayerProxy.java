@@ -114,17 +114,17 @@ public class AsayerProxy extends DefaultRemoteProxy {
                             "\t\"id\": \"" + nodeId + "\"\n" +
                             "}";
 
-                    HttpClient httpClientForS3 = HttpClientBuilder.create().build();
-                    HttpPost requestS3 = new HttpPost("https://nodes-api.example/dev/selenium/mapper/add");
+                    HttpClient httpClientForMapper = HttpClientBuilder.create().build();
+                    HttpPost requestForMapper = new HttpPost("https://nodes-api.example/dev/selenium/mapper/add");
                     try {
-                        StringEntity paramsS3 = new StringEntity(mapperParams);
-                        requestS3.addHeader("content-type", "application/json");
-                        requestS3.setEntity(paramsS3);
-                        httpClientForS3.execute(requestS3);
+                        StringEntity paramsForMapper = new StringEntity(mapperParams);
+                        requestForMapper.addHeader("content-type", "application/json");
+                        requestForMapper.setEntity(paramsForMapper);
+                        httpClientForMapper.execute(requestForMapper);
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        HttpClientUtils.closeQuietly(httpClientForS3);
+                        HttpClientUtils.closeQuietly(httpClientForMapper);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -141,21 +141,21 @@ public class AsayerWithVideo extends VideoProxy {
                                 + "	\"id\": \"" + nodeId + "\"\n"
                                 + "}";
 
-                        HttpClient httpClientForS3 = HttpClientBuilder.create().build();
-                        HttpPost requestS3 = new HttpPost("https://grid-api.example/dev/selenium/mapper/add");
+                        HttpClient httpClientForMapper = HttpClientBuilder.create().build();
+                        HttpPost requestForMapper = new HttpPost("https://grid-api.example/dev/selenium/mapper/add");
 
                         try {
 
-                            StringEntity paramsS3 = new StringEntity(mapperParams);
+                            StringEntity paramsForMapper = new StringEntity(mapperParams);
 
-                            requestS3.addHeader("content-type", "application/json");
-                            requestS3.setEntity(paramsS3);
-                            httpClientForS3.execute(requestS3);
+                            requestForMapper.addHeader("content-type", "application/json");
+                            requestForMapper.setEntity(paramsForMapper);
+                            httpClientForMapper.execute(requestForMapper);
 
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         } finally {
-                            HttpClientUtils.closeQuietly(httpClientForS3);
+                            HttpClientUtils.closeQuietly(httpClientForMapper);
                         }
 
                     } catch (Exception ex) {
