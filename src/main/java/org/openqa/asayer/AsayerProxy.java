@@ -148,7 +148,7 @@ public class AsayerProxy extends DefaultRemoteProxy {
             JSONObject json = new JSONObject();
 
             json.put("browser", session.getRequestedCapabilities().get("browserName").toString().replaceAll("blink",""));
-            json.put("ttl", "0");
+            json.put("ttl", String.valueOf(LINUX_NODE_TTL));
             json.put("hub_ip", hubIp);
 
             HttpClient httpClientForNodeCreate = HttpClientBuilder.create().build();
@@ -222,7 +222,7 @@ public class AsayerProxy extends DefaultRemoteProxy {
         String info="";
         String screenshotURL="";
         
-        sendRequest(SUBMIT_STEP_ENDPOINT, (new Step(label,input,info,session.getInternalKey(),(session.getExternalKey()!=null?session.getExternalKey().getKey():"null").toString(),screenshotURL)).getJSONObject());
+        sendRequest(SUBMIT_STEP_ENDPOINT, (new Step(label,input,info,session.getInternalKey(),(session.getExternalKey()!=null?session.getExternalKey().getKey():"null"),screenshotURL)).getJSONObject());
     }
 
     @SuppressWarnings("unchecked")

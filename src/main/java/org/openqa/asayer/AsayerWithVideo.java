@@ -12,7 +12,6 @@ import java.net.InetAddress;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
@@ -59,9 +58,7 @@ public class AsayerWithVideo extends VideoProxy {
 			Method getConfigurationMethod = request.getClass().getMethod("getConfiguration");
 			DesiredCapabilities lastCapability=null;
 			Object configuration = getConfigurationMethod.invoke(request);
-			Iterator iterator = ((Collection) configuration.getClass().getField("capabilities").get(configuration)).iterator();
-			while (iterator.hasNext()) {
-				DesiredCapabilities cap = (DesiredCapabilities) iterator.next();
+			for (DesiredCapabilities cap : (Collection<DesiredCapabilities>) configuration.getClass().getField("capabilities").get(configuration)) {
 				caps += "-" + cap.getCapability("browserName");
 				caps += "-" + cap.getCapability("version");
 				lastCapability=	cap;
@@ -91,7 +88,7 @@ public class AsayerWithVideo extends VideoProxy {
 			StringEntity params = new StringEntity(urlParameters);
 			request1.addHeader("content-type", "application/json");
 			request1.setEntity(params);
-			HttpResponse res = httpClient.execute(request1);
+			httpClient.execute(request1);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -134,7 +131,7 @@ public class AsayerWithVideo extends VideoProxy {
 							StringEntity paramsForMapper = new StringEntity(mapperParams);
 							requestForMapper.addHeader("content-type", "application/json");
 							requestForMapper.setEntity(paramsForMapper);
-							HttpResponse responseForMapper = httpClientForMapper.execute(requestForMapper);
+							httpClientForMapper.execute(requestForMapper);
 						}catch(Exception e){
 							e.printStackTrace();
 						}finally{
@@ -236,7 +233,7 @@ public class AsayerWithVideo extends VideoProxy {
 	StringEntity params = new StringEntity(params1);
 	request1.addHeader("content-type", "application/json");
 	request1.setEntity(params);
-	HttpResponse res = httpClient.execute(request1);
+	httpClient.execute(request1);
       }catch (Exception e) {
 	e.printStackTrace();
       }finally{
@@ -297,7 +294,7 @@ public class AsayerWithVideo extends VideoProxy {
     String label = request.getRequestURI();
     String input="", info ="";
     SeleniumBasedRequest seleniumRequest = SeleniumBasedRequest.createFromRequest(request, getRegistry());
-    String screenshotBase64 = "", screenshotURL ="";
+    String screenshotURL ="";
     if(!request.toString().contains("log") && !request.toString().contains("screenshot") && !(seleniumRequest.getRequestType() == RequestType.STOP_SESSION)){
       label = AsayerHelper.getLabelFromRequest(seleniumRequest,session);
 			input = getInputFromRequest(seleniumRequest);
@@ -323,8 +320,7 @@ public class AsayerWithVideo extends VideoProxy {
         StringEntity paramsForStep = new StringEntity(paramsStep);
         request1.addHeader("content-type", "application/json");
         request1.setEntity(paramsForStep);
-        HttpResponse responseStep = httpClientForStep.execute(request1);
-        ResponseHandler<String> handlerStep = new BasicResponseHandler();
+        httpClientForStep.execute(request1);
       }catch (Exception e) {
         e.printStackTrace();
       }finally{
@@ -374,9 +370,7 @@ public class AsayerWithVideo extends VideoProxy {
 
   @Override
   public void onEvent(List<RemoteException> eventList, RemoteException lastInsertedElement) {
-    Iterator<RemoteException> iterator = eventList.iterator();
-    while (iterator.hasNext()) {
-      RemoteException e = iterator.next();
+    for (RemoteException e : eventList) {
       if (e instanceof RemoteUnregisterException) {
         System.out.println(String.format("Node is DOWN !! %s", this));
         HttpClient httpClient = HttpClientBuilder.create().build();
@@ -417,7 +411,7 @@ public class AsayerWithVideo extends VideoProxy {
 			StringEntity paramsEntForNodeUpdate = new StringEntity(paramsForNodeUpdate);
 			requestForNodeUpdate.addHeader("content-type", "application/json");
 			requestForNodeUpdate.setEntity(paramsEntForNodeUpdate);
-			HttpResponse responseForNodeUpdate = httpClientForNodeUpdate.execute(requestForNodeUpdate);
+			httpClientForNodeUpdate.execute(requestForNodeUpdate);
 		}catch (Exception e) {
 			e.printStackTrace();
 		}finally{

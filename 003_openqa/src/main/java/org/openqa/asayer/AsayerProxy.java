@@ -84,7 +84,6 @@ public class AsayerProxy extends DefaultRemoteProxy {
         c.addArguments("--start-fullscreen");
         c.addArguments("--user-data-dir=c:/asayer_logs");
         session.getRequestedCapabilities().put("chromeOptions", c);
-        final TestSession ThisSession = session;
         if(String.valueOf(session.getRequestedCapabilities().get("platform")).toUpperCase().equals("LINUX") ){
         final Thread t = new Thread(new Runnable() {
             @Override
@@ -92,7 +91,7 @@ public class AsayerProxy extends DefaultRemoteProxy {
                 System.out.println("Creating a linux node..");
                 String hubIp = getHubIp();
                 String paramsStringForNodeCreate = "{" +
-                        "\"browser\": \"" + ThisSession.getRequestedCapabilities().get("browserName").toString().replaceAll("blink", "") + "\"," +
+                        "\"browser\": \"" + session.getRequestedCapabilities().get("browserName").toString().replaceAll("blink", "") + "\"," +
                         "\"ttl\":0," +
                         "\"hub_ip\": \"" + hubIp + "\"}";
 
@@ -132,7 +131,7 @@ public class AsayerProxy extends DefaultRemoteProxy {
                     HttpClientUtils.closeQuietly(httpClientForNodeCreate);
                 }
                 String node = AsayerProxy.this.toString();
-                AsayerProxy.this.updateNodeStatus(node, "ontest", String.valueOf(ThisSession.getRequestedCapabilities().get("apikey")));
+                AsayerProxy.this.updateNodeStatus(node, "ontest", String.valueOf(session.getRequestedCapabilities().get("apikey")));
             }
 
         });  //assign the runnable to the thread

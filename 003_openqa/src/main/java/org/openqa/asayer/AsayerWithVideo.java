@@ -98,7 +98,6 @@ public class AsayerWithVideo extends VideoProxy {
 
         session.getRequestedCapabilities().put("chromeOptions", c);
 
-        final TestSession ThisSession = session;
         if (String.valueOf(session.getRequestedCapabilities().get("platform")).toUpperCase().equals("LINUX")) {
 
             Thread t = new Thread(new Runnable() {
@@ -110,7 +109,7 @@ public class AsayerWithVideo extends VideoProxy {
 
                     String hub_ip = getHubIp();
                     JsonObject nodeCreateJson = new JsonObject();
-                    nodeCreateJson.addProperty("browser", ThisSession.getRequestedCapabilities().get("browserName").toString().replaceAll("blink", ""));
+                    nodeCreateJson.addProperty("browser", session.getRequestedCapabilities().get("browserName").toString().replaceAll("blink", ""));
                     nodeCreateJson.addProperty("ttl", 0);
                     nodeCreateJson.addProperty("hub_ip", hub_ip);
                     String paramsStringForNodeCreate = nodeCreateJson.toString();
@@ -165,7 +164,7 @@ public class AsayerWithVideo extends VideoProxy {
                     }
 
                     String node = AsayerWithVideo.this.toString();
-                    updateNodeStatus(node, "ontest", String.valueOf(ThisSession.getRequestedCapabilities().get("apikey")));
+                    updateNodeStatus(node, "ontest", String.valueOf(session.getRequestedCapabilities().get("apikey")));
 
 
                 }
